@@ -1,0 +1,185 @@
+package unnamed;
+
+public final class GameAchievements {
+    public static int[] counters = new int[4];
+    public static boolean[] claimed = new boolean[14];
+    public static final String[] texts = {"Xét xử bởi | nhiều hơn 15 phút tổng cộng thời gian chơi | | để tăng tiền 1000", "Tổng chơi | Trò chơi thời gian tích lũy nhiều hơn 1 giờ | | tăng tiền 1000", "Senior chơi | trò chơi thời gian hơn 5 tổng số giờ | | tăng tiền 5000", "Tro chơi | chơi thời gian hơn 10 tổng số giờ | | tăng tiền 10000", "Rookie của | cấp đến 10 | | 5 thiệt hại tăng", "Mới bắt đầu | thành thạo hơn 100 | | tấn công sức mạnh cộng với 3", "Giới thiệu Apprenticeship | thành thạo hơn 150 | | tấn công với 10", "Xây dựng chủ | thành thạo hơn 200 | | Attack 20", "Game chủ | thành thạo hơn 250 | | tăng tiền 3000", "Tao Wei | Kill 100 trở lên | | ma thuật cộng với 10", "Slayer người | giết chết hơn 1000 | | cuộc sống và 50", "Tu quỷ | giết chết hơn 3000 | | bởi 50 điểm đạt 100 mana", "Một thặng dư nhỏ | tiền hơn 10.000 | | Thêm 10 tấn", "Extreme cải | tiền từ 50.000 đồng trở lên | | mana thêm 100 + 100 cuộc sống"};
+
+    public static final boolean addProgress(byte index, int amount) {
+        switch (index) {
+            case 0: {
+                counters[index] += amount;
+                checkMilestones(GameState.player, (byte) 0, counters[index]);
+                break;
+            }
+            case 1: {
+                counters[index] += amount;
+                checkMilestones(GameState.player, (byte) 2, counters[index]);
+                break;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean unlock(Hero hero, byte index) {
+        if (claimed[index]) {
+            return false;
+        }
+        claimed[index] = true;
+        rewardAchievement(hero, index);
+        hero.showMessage(0, "Hoàn thành công:" + getTitle(index), (byte) 1);
+        return true;
+    }
+
+    public static final void rewardAchievement(Hero hero, byte index) {
+        if (!claimed[index] || hero == null) {
+            return;
+        }
+        switch (index) {
+            case 0: {
+                hero.addExperience(1000);
+                break;
+            }
+            case 1: {
+                hero.addExperience(1000);
+                break;
+            }
+            case 2: {
+                hero.addExperience(5000);
+                break;
+            }
+            case 3: {
+                hero.addExperience(10000);
+                break;
+            }
+            case 4: {
+                break;
+            }
+            case 5: {
+                hero.statBonus[4] += 3;
+                break;
+            }
+            case 6: {
+                hero.statBonus[4] += 10;
+                break;
+            }
+            case 7: {
+                hero.statBonus[4] += 20;
+                break;
+            }
+            case 8: {
+                hero.addExperience(3000);
+                break;
+            }
+            case 9: {
+                hero.statBonus[3] += 10;
+                break;
+            }
+            case 10: {
+                hero.statBonus[3] += 50;
+                break;
+            }
+            case 11: {
+                hero.statBonus[3] += 50;
+                hero.statBonus[1] += 100;
+                break;
+            }
+            case 12: {
+                hero.statBonus[4] += 10;
+                break;
+            }
+            case 13: {
+                hero.statBonus[3] += 100;
+                hero.statBonus[1] += 100;
+                break;
+            }
+        }
+    }
+
+    public static final String getTitle(byte index) {
+        int pos = texts[index].indexOf("|");
+        return texts[index].substring(0, pos);
+    }
+
+    public static final String getDescription(byte index) {
+        int oldPos = texts[index].indexOf("|");
+        int newPos = texts[index].indexOf("||");
+        return texts[index].substring(oldPos + 1, newPos);
+    }
+
+    public static final String getRequirement(byte index) {
+        int oldPos = texts[index].indexOf("||");
+        return texts[index].substring(oldPos + 2, texts[index].length());
+    }
+
+    public static final void applyPassiveRewards(Hero hero) {
+        GameAchievements.rewardAchievement(hero, (byte) 5);
+        GameAchievements.rewardAchievement(hero, (byte) 6);
+        GameAchievements.rewardAchievement(hero, (byte) 7);
+        GameAchievements.rewardAchievement(hero, (byte) 9);
+        GameAchievements.rewardAchievement(hero, (byte) 10);
+        GameAchievements.rewardAchievement(hero, (byte) 11);
+        GameAchievements.rewardAchievement(hero, (byte) 12);
+        GameAchievements.rewardAchievement(hero, (byte) 13);
+        GameAchievements.rewardAchievement(hero, (byte) 4);
+    }
+
+    public static final void checkMilestones(Hero hero, byte index, int value) {
+        if (GameState.currentScreen != 4 && GameState.currentScreen != 24) {
+            return;
+        }
+        switch (index) {
+            case 0: {
+                if (value >= 36000000) {
+                    GameAchievements.unlock(GameState.player, (byte) 3);
+                }
+                if (value >= 18000000) {
+                    GameAchievements.unlock(GameState.player, (byte) 2);
+                }
+                if (value >= 3600000) {
+                    GameAchievements.unlock(GameState.player, (byte) 1);
+                }
+                if (value < 900000) break;
+                GameAchievements.unlock(GameState.player, (byte) 0);
+                break;
+            }
+            case 1: {
+                if (value >= 250) {
+                    GameAchievements.unlock(hero, (byte) 8);
+                }
+                if (value >= 200) {
+                    GameAchievements.unlock(hero, (byte) 7);
+                }
+                if (value >= 150) {
+                    GameAchievements.unlock(hero, (byte) 6);
+                }
+                if (value < 100) break;
+                GameAchievements.unlock(hero, (byte) 5);
+                break;
+            }
+            case 2: {
+                if (value >= 2000) {
+                    GameAchievements.unlock(hero, (byte) 11);
+                }
+                if (value >= 800) {
+                    GameAchievements.unlock(hero, (byte) 10);
+                }
+                if (value < 100) break;
+                GameAchievements.unlock(hero, (byte) 9);
+                break;
+            }
+            case 3: {
+                if (value >= 50000) {
+                    GameAchievements.unlock(hero, (byte) 13);
+                }
+                if (value < 10000) break;
+                GameAchievements.unlock(hero, (byte) 12);
+                break;
+            }
+            case 4: {
+                if (value < 10) break;
+                GameAchievements.unlock(hero, (byte) 4);
+            }
+        }
+    }
+}
