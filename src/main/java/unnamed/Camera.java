@@ -32,28 +32,28 @@ public final class Camera {
             if (newX < 0) {
                 newX = 0;
             }
-            if (newX >= Game.map.width - 240) {
-                newX = Game.map.width - 240 - 1;
+            if (newX >= Game.mapData.width - 240) {
+                newX = Game.mapData.width - 240 - 1;
             }
             if (newY < 0) {
                 newY = 0;
             }
-            if (newY >= Game.map.height - 320) {
-                newY = Game.map.height - 320 - 1;
+            if (newY >= Game.mapData.height - 320) {
+                newY = Game.mapData.height - 320 - 1;
             }
         } else {
             // No bounds set — clamp to current map dimensions
             if (newX < 0) {
                 newX = 0;
             }
-            if (newX >= Game.map.width - 240) {
-                newX = Game.map.width - 240 - 1;
+            if (newX >= Game.mapData.width - 240) {
+                newX = Game.mapData.width - 240 - 1;
             }
             if (newY < 0) {
                 newY = 0;
             }
-            if (newY >= Game.map.height - 320) {
-                newY = Game.map.height - 320 - 1;
+            if (newY >= Game.mapData.height - 320) {
+                newY = Game.mapData.height - 320 - 1;
             }
         }
         if (useTweening) {

@@ -9,12 +9,12 @@ public final class GameAchievements {
         switch (index) {
             case 0: {
                 counters[index] += amount;
-                checkMilestones(GameState.player, (byte) 0, counters[index]);
+                checkMilestones(GameCanvas.player, (byte) 0, counters[index]);
                 break;
             }
             case 1: {
                 counters[index] += amount;
-                checkMilestones(GameState.player, (byte) 2, counters[index]);
+                checkMilestones(GameCanvas.player, (byte) 2, counters[index]);
                 break;
             }
         }
@@ -27,7 +27,7 @@ public final class GameAchievements {
         }
         claimed[index] = true;
         rewardAchievement(hero, index);
-        hero.showMessage(0, "Hoàn thành công:" + getTitle(index), (byte) 1);
+        hero.showFloatingText(0, "Hoàn thành công:" + getTitle(index), (byte) 1);
         return true;
     }
 
@@ -56,15 +56,15 @@ public final class GameAchievements {
                 break;
             }
             case 5: {
-                hero.statBonus[4] += 3;
+                hero.attributes[4] += 3;
                 break;
             }
             case 6: {
-                hero.statBonus[4] += 10;
+                hero.attributes[4] += 10;
                 break;
             }
             case 7: {
-                hero.statBonus[4] += 20;
+                hero.attributes[4] += 20;
                 break;
             }
             case 8: {
@@ -72,25 +72,25 @@ public final class GameAchievements {
                 break;
             }
             case 9: {
-                hero.statBonus[3] += 10;
+                hero.attributes[3] += 10;
                 break;
             }
             case 10: {
-                hero.statBonus[3] += 50;
+                hero.attributes[3] += 50;
                 break;
             }
             case 11: {
-                hero.statBonus[3] += 50;
-                hero.statBonus[1] += 100;
+                hero.attributes[3] += 50;
+                hero.attributes[1] += 100;
                 break;
             }
             case 12: {
-                hero.statBonus[4] += 10;
+                hero.attributes[4] += 10;
                 break;
             }
             case 13: {
-                hero.statBonus[3] += 100;
-                hero.statBonus[1] += 100;
+                hero.attributes[3] += 100;
+                hero.attributes[1] += 100;
                 break;
             }
         }
@@ -125,22 +125,22 @@ public final class GameAchievements {
     }
 
     public static final void checkMilestones(Hero hero, byte index, int value) {
-        if (GameState.currentScreen != 4 && GameState.currentScreen != 24) {
+        if (GameCanvas.currentScreen != 4 && GameCanvas.currentScreen != 24) {
             return;
         }
         switch (index) {
             case 0: {
                 if (value >= 36000000) {
-                    GameAchievements.unlock(GameState.player, (byte) 3);
+                    GameAchievements.unlock(GameCanvas.player, (byte) 3);
                 }
                 if (value >= 18000000) {
-                    GameAchievements.unlock(GameState.player, (byte) 2);
+                    GameAchievements.unlock(GameCanvas.player, (byte) 2);
                 }
                 if (value >= 3600000) {
-                    GameAchievements.unlock(GameState.player, (byte) 1);
+                    GameAchievements.unlock(GameCanvas.player, (byte) 1);
                 }
                 if (value < 900000) break;
-                GameAchievements.unlock(GameState.player, (byte) 0);
+                GameAchievements.unlock(GameCanvas.player, (byte) 0);
                 break;
             }
             case 1: {

@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte pageSize;
     private static byte pageEnd;
     private static byte pageStart;
-    public static ItemSprite actorCard;
+    public static Sprite actorCard;
     public static boolean paymentPending = false;
     public static boolean transitioning = false;
     public static boolean inputLocked;
@@ -180,8 +180,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] messageRect;
     private static boolean saveWarning;
     private static String saveWarningText;
-    public static ItemSprite resSprite;
-    private static ItemSprite[] effectSprites;
+    public static Sprite resSprite;
+    private static Sprite[] effectSprites;
     public static boolean questOverlay;
     public static Actor dialogActor;
     public static int blinkColor;
@@ -379,13 +379,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (currentMenu.mode == 0) {
-            if (currentMenu.sprite.isFlagSet(4)) {
+            if (currentMenu.sprite.hasFlag(4)) {
                 currentMenu.setMode(1);
             }
             return;
         }
         if (currentMenu.mode == 2) {
-            if (currentMenu.sprite.isFlagSet(4)) {
+            if (currentMenu.sprite.hasFlag(4)) {
                 currentMenu.remove(false);
                 setScreen(16);
             }
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMenu(Graphics g) {
         switch (menuState) {
             case 0:
-                currentMenu.setPosition(Camera.x + 120, Camera.y + 160);
+                currentMenu.setPosition(Camera.camX + 120, Camera.camY + 160);
                 drawPlayScreen(g);
                 if (currentMenu.mode == 1) {
                     drawMenuItems(g);
@@ -436,9 +436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (showingDialog) {
-            DialogUtil.drawDialogBox(g, noSaveText, null, "Tr\u1edf l\u1ea1i", 13686171, 0);
+            DialogUtil.drawPrompt(g, noSaveText, null, "Tr\u1edf l\u1ea1i", 13686171, 0);
         } else if (saveWarning) {
-            DialogUtil.drawDialogBox(g, saveWarningText, "OK", "Hu\u1ef7", 13686171, 0);
+            DialogUtil.drawPrompt(g, saveWarningText, "OK", "Hu\u1ef7", 13686171, 0);
         }
     }
 
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void enterPlayScreen() {
-        Hero.locked = false;
+        Hero.actionLocked = false;
         ImageLoader.activate(Resources.animationImages);
         if (tishiImage == null) {
             tishiImage = DialogUtil.loadImage("tishi");
@@ -743,12 +743,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updatePlay() {
         boolean inRun = activeRunIndex >= 0;
         updateFrame();
-        if (!player.defeated && player.values[0] > 0) {
+        if (!player.pendingExit && player.attributes[0] > 0) {
             checkSkipAnimation(inRun);
             return;
         }
         if (PayManager.available[3] && PayManager.purchased[1]) {
-            player.setAction(0, -1, true);
+            player.performAction(0, -1, true);
             PayManager.showOffer((byte) 3);
             return;
         }
@@ -802,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateWorldView() {
         updateActorLinks();
         advanceRun();
-        tileMap.scrollTo(Camera.x, Camera.y, firstFrame);
+        tileMap.scrollTo(Camera.camX, Camera.camY, firstFrame);
         firstFrame = false;
     }
 
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 x = 208;
             }
             if (actorCard == null && Resources.animations[anim] != null) {
-                actorCard = new ItemSprite(Resources.animations[anim], x, 247, index);
+                actorCard = new Sprite(Resources.animations[anim], x, 247, index);
             }
         }
     }
@@ -1204,22 +1204,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean drawSpriteOnce(Graphics g, ItemSprite sprite) {
+    public static final boolean drawSpriteOnce(Graphics g, Sprite sprite) {
         if (sprite == null) {
             return false;
         }
-        sprite.advance();
+        sprite.update();
         sprite.draw(g, null);
-        return sprite.isFlagSet(4);
+        return sprite.hasFlag(4);
     }
 
-    public static final void drawPortrait(Graphics g, ItemSprite sprite) {
+    public static final void drawPortrait(Graphics g, Sprite sprite) {
         ImageLoader.activate(Resources.animationImages);
         if (sprite == null) {
             return;
         }
-        sprite.draw(g);
-        sprite.advance();
+        sprite.draw(g, null);
+        sprite.update();
     }
 
     private static void exitScriptScreen() {
@@ -1714,8 +1714,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastColor = 0xFFFFFF;
         textRect = new int[]{0, 0, 260, 240, 55};
         ImageLoader.load("/bin/res.bin", new int[]{resIndex}, Resources.resAnimations, Resources.resImages);
-        resSprite = new ItemSprite(Resources.resAnimations[resIndex]);
-        resSprite.setAnimation(resFrame);
+        resSprite = new Sprite(Resources.resAnimations[resIndex]);
+        resSprite.setAction(resFrame);
     }
 
     public static final void exitStageScene() {
@@ -1728,8 +1728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ImageLoader.activate(Resources.resImages);
         resSprite.x = 120;
         resSprite.y = 160;
-        resSprite.draw(g);
-        resSprite.advance();
+        resSprite.draw(g, null);
+        resSprite.update();
         drawStageScreen(g);
         ImageLoader.activate(Resources.animationImages);
     }
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (effectSprites[i] != null) {
                 continue;
             }
-            effectSprites[i] = new ItemSprite(Resources.animations[animId]);
+            effectSprites[i] = new Sprite(Resources.animations[animId]);
             break;
         }
     }
@@ -1769,10 +1769,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (effectSprites[i] == null) {
                 continue;
             }
-            effectSprites[i].setPosition(Camera.x + 120, Camera.y + 160);
+            effectSprites[i].setPosition(Camera.camX + 120, Camera.camY + 160);
             effectSprites[i].draw(g, null);
-            effectSprites[i].advance();
-            if (!effectSprites[i].isFlagSet(4)) {
+            effectSprites[i].update();
+            if (!effectSprites[i].hasFlag(4)) {
                 continue;
             }
             effectSprites[i].clearFlag(4);
@@ -1786,13 +1786,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawDialogCard(Graphics g) {
-        DialogUtil.fillRect(g, 0, 270, 240, FontRenderer.fontHeight + 10, -1409286144);
-        if (dialogActor.values[0] < dialogActor.params[2]) {
+        DialogUtil.fillRect(g, 0, 270, 240, FontSet.lineHeight + 10, -1409286144);
+        if (dialogActor.attributes[0] < dialogActor.params[2]) {
             if (blinkTimer++ > 5) {
                 blinkTimer = 0;
                 blinkColor = blinkColor == 3143407 ? -1 : 3143407;
             }
-            int textIndex = dialogActor.values[0] * 3 + 4 + 0;
+            int textIndex = dialogActor.attributes[0] * 3 + 4 + 0;
             FontRenderer.drawString(g, textTable[dialogActor.params[textIndex]], 120, 275, 17, blinkColor);
         } else {
             if (blinkTimer++ <= 15 && dialogActor.params[3] > 0) {
@@ -1804,18 +1804,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean consumeDialogKey(int key) {
-        if (dialogActor.values[2] == 1) {
+        if (dialogActor.attributes[2] == 1) {
             return true;
         }
-        int index = dialogActor.values[0] * 3 + 4 + 1;
+        int index = dialogActor.attributes[0] * 3 + 4 + 1;
         if ((key & dialogActor.params[index]) == 0) {
             return false;
         }
         dialogActor.params[index] &= ~key;
         if (dialogActor.params[index] == 0) {
-            dialogActor.values[0]++;
-            if (dialogActor.values[0] == dialogActor.params[2]) {
-                dialogActor.values[2] = 1;
+            dialogActor.attributes[0]++;
+            if (dialogActor.attributes[0] == dialogActor.params[2]) {
+                dialogActor.attributes[2] = 1;
             }
         }
         return true;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTitleScene(Graphics g) {
-        tileMap.draw(g, Camera.x, Camera.y);
+        tileMap.draw(g, Camera.camX, Camera.camY);
         PayManager.draw(g, payX, payY);
     }
 
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initCamera() {
-        panX = Camera.x + 120 << 8;
-        panY = Camera.y + 160 << 8;
+        panX = Camera.camX + 120 << 8;
+        panY = Camera.camY + 160 << 8;
         int angle = DialogUtil.angleTo(panTargetX - panX, panTargetY - panY);
         panStepX = DialogUtil.cosScaled(cameraScale, angle);
         panStepY = DialogUtil.sinScaled(cameraScale, angle);
@@ -1944,13 +1944,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actorMasks[itemIdx] = computeTileMask(Actor.boxA);
         }
         Actor.globalCounter = 0;
-        Camera.locked = false;
+        Camera.bounded = false;
         DebugMenu.reset();
         activateActor(0, true);
-        player.onActivate();
+        player.enterScene();
         QuestList.active = false;
         player.updateCamera();
-        Camera.update(false);
+        Camera.updateCamera(false);
         QuestList.dialogSceneCount = 0;
         QuestList.cutsceneCount = 0;
         firstFrame = true;
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         InputKeys.clear();
         Game.reset();
         runGc();
-        GameMenu.player = player;
+        GameMenu.uiState = player;
         updateActorLinks();
     }
 
@@ -1968,15 +1968,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 setScreen(4);
                 loadStage();
-                player.initNew();
+                player.resetState();
                 break;
             case 1:
                 loadStage();
-                player.restoreFrom(SaveStore.savedPlayer);
+                player.copyFrom(SaveStore.savedPlayer);
                 player.posX = SaveStore.savedPlayer.posX;
                 player.posY = SaveStore.savedPlayer.posY;
                 player.updateCamera();
-                Camera.update(false);
+                Camera.updateCamera(false);
                 restoreActorStates(stageId);
                 setScreen(4);
                 break;
@@ -1984,11 +1984,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadStage();
                 player.setPosition(spawnX, spawnY);
                 player.placeAtEntrance(player.findEntrance(spawnStage));
-                player.setAction(0, -1, true);
+                player.performAction(0, -1, true);
                 updateActorLinks();
                 restoreActorStates(stageId);
                 player.updateCamera();
-                Camera.update(false);
+                Camera.updateCamera(false);
                 if (spawnFlag) {
                     setScreen(16);
                 } else {
@@ -1999,9 +1999,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         player.updateCamera();
-        Camera.update(false);
-        tileMap.scrollTo(Camera.x, Camera.y, firstFrame);
-        player.defeated = false;
+        Camera.updateCamera(false);
+        tileMap.scrollTo(Camera.camX, Camera.camY, firstFrame);
+        player.pendingExit = false;
         for (int i = 0; i < QuestList.flags.length; ++i) {
             if (QuestList.flagTypes[i] != 2) {
                 continue;
@@ -2009,9 +2009,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             QuestList.flags[i] = 0;
         }
         InputKeys.clear();
-        Camera.update(false);
+        Camera.updateCamera(false);
         if (hasFlag((byte) 1)) {
-            player.setAction(17, -1, true);
+            player.performAction(17, -1, true);
             stageFlagShown = true;
         } else {
             stageFlagShown = false;
@@ -2268,13 +2268,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final Actor getOrActivateActor(int actorIndex) {
         if (actorSlots[actorIndex] < 0) {
             Actor actor = activateActor(actorIndex, true);
-            actor.onActivate();
+            actor.enterScene();
         }
         return actors[actorSlots[actorIndex]];
     }
 
     public static final void drawWorldLayers(Graphics g) {
-        tileMap.draw(g, Camera.x, Camera.y);
+        tileMap.draw(g, Camera.camX, Camera.camY);
         DebugMenu.drawBehind(g);
         drawActors(g);
         drawHud(g);
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextCursor = listHead;
         tileMap.lastDrawn = -1;
         while (nextCursor >= 0) {
-            actors[nextCursor].draw(g);
+            actors[nextCursor].render(g);
             tileMap.drawOver(actors[nextCursor]);
             nextCursor = drawNext[nextCursor];
         }
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (activeRunIndex >= 0) {
             advanceRun();
         } else if (currentScreen == 17) {
-            Camera.update(false);
+            Camera.updateCamera(false);
         } else {
-            Camera.update(QuestList.cutsceneCount <= 0);
+            Camera.updateCamera(QuestList.cutsceneCount <= 0);
         }
-        tileMap.scrollTo(Camera.x, Camera.y, firstFrame);
+        tileMap.scrollTo(Camera.camX, Camera.camY, firstFrame);
         firstFrame = false;
     }
 
@@ -2356,18 +2356,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateActorLinks() {
-        long cameraMask = computeTileMask(Camera.viewBox);
+        long cameraMask = computeTileMask(Camera.viewRect);
         for (int slot = Resources.actorCount - 1; slot >= 0; --slot) {
             short flags = Resources.actorData[2 + Resources.actorOffsets[slot]];
             boolean forceLoaded = (flags & 4) == 4;
             boolean tileVisible = (actorMasks[slot] & cameraMask) != 0L;
-            boolean inRange = DialogUtil.intersects(Camera.viewBox, readActorBox(slot, Actor.boxA));
+            boolean inRange = DialogUtil.intersects(Camera.viewRect, readActorBox(slot, Actor.boxA));
             boolean keepActive = forceLoaded || tileVisible && inRange;
             short mapped = actorSlots[slot];
             if (keepActive) {
                 Actor actor;
                 if (mapped < 0 && (actor = activateActor(slot, false)) != null) {
-                    actor.onActivate();
+                    actor.enterScene();
                 }
             } else {
                 Actor actor;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (currentScreen == 17) {
                     if (actor != player) {
-                        actor.updateLogic();
+                        actor.updateFrame();
                     }
                 } else {
                     if ((QuestList.dialogSceneCount > 0 || QuestList.cutsceneCount > 0) && actor == player) {
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         PayManager.showOffer((byte) 1);
                     }
                     actor.updatePhysics();
-                    actor.updateLogic();
+                    actor.updateFrame();
                     if (currentScreen == 16) {
                         return;
                     }
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (player.runIndex >= 0) {
             player.resetState();
-            player.setAction(0, -1, true);
+            player.performAction(0, -1, true);
             player.flags &= 0x300000ff;
             player.addFlags(1077936128);
         }
@@ -2559,15 +2559,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (runActor.getParam(16399) != 2 && runActor.getParam(16399) != 1) {
-            Camera.focusX = runActor.posX >> 8;
-            Camera.focusY = runActor.posY >> 8;
+            Camera.centerX = runActor.posX >> 8;
+            Camera.centerY = runActor.posY >> 8;
             if (runActor.runWait == 0) {
-                Camera.update(true);
+                Camera.updateCamera(true);
             } else {
-                Camera.update(false);
+                Camera.updateCamera(false);
             }
         } else {
-            Camera.update(true);
+            Camera.updateCamera(true);
 
             if (runActor.getParam(16399) == 1) {
                 player.updateCamera();
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (layout[1] != null) {
                             int count = layout[1].length;
                             for (int i = 0; i < count; ++i) {
-                                actor.values[layout[1][i]] = saveData[dataIdx++];
+                                actor.attributes[layout[1][i]] = saveData[dataIdx++];
                             }
                         }
                         System.out.println("Thay \u0111\u1ed5i c\u00e1c \u0111\u1ed1i t\u01b0\u1ee3ng, actorID =" + actor.actorId);
@@ -2735,22 +2735,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Hero hero = player;
         if (statusIcons[3] != null) {
-            g.setClip(55, 14, 76 * hero.values[0] / hero.values[1], 10);
+            g.setClip(55, 14, 76 * hero.attributes[0] / hero.attributes[1], 10);
             g.drawImage(statusIcons[0], 55, 14, 0);
-            g.setClip(55, 26, 62 * hero.values[2] / hero.values[3], 9);
+            g.setClip(55, 26, 62 * hero.attributes[2] / hero.attributes[3], 9);
             g.drawImage(statusIcons[1], 55, 26, 0);
-            g.setClip(55, 36, 55 * hero.values[35] / hero.values[11], 9);
+            g.setClip(55, 36, 55 * hero.attributes[35] / hero.attributes[11], 9);
             g.drawImage(statusIcons[2], 55, 36, 0);
             g.setClip(0, 0, 240, 320);
             g.drawImage(statusIcons[3], 0, 0, 20);
             DialogUtil.drawImageText(g, smallNumImage, hero.levelText, 80, 42, 17, 16);
             g.drawImage(goldImage, 5, 65, 20);
-            DialogUtil.drawImageText(g, goldNumImage, hero.gold + "", 27, 68, 20, 10);
+            DialogUtil.drawImageText(g, goldNumImage, hero.experience + "", 27, 68, 20, 10);
         }
         if (showLayer && currentScreen == 4) {
             tileMap.drawLayer(g);
         }
-        tileMap.drawMinimap(Camera.focusX, Camera.focusY, g);
+        tileMap.drawMinimap(Camera.centerX, Camera.centerY, g);
         tileMap.drawForeground(g);
         g.drawImage(minimapImage, 240, 0, 24);
         DialogUtil.drawText(g, stageNames[stageId], 240, 59, 24, 0xFFFFFF, 0);
@@ -2774,25 +2774,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void exitSaveScreen() {
-        GameMenu.close();
+        GameMenu.onPause();
         runGc();
     }
 
     private static void updateSaveScreen() {
-        GameMenu.update();
+        GameMenu.updateCurrent();
     }
 
     private static void drawSaveScreen(Graphics g) {
         fillScreen(g, 0);
         ImageLoader.activate(Resources.animationImages);
-        tileMap.draw(g, Camera.x, Camera.y);
+        tileMap.draw(g, Camera.camX, Camera.camY);
         drawActors(g);
         drawHud(g);
-        GameMenu.draw(g);
+        GameMenu.paintCurrent(g);
     }
 
     private static void enterSaveScreen() {
-        GameMenu.open();
+        GameMenu.onResume();
     }
 
     public final void paint(Graphics g) {
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (InputKeys.isPressed(8192)) {
                 InputKeys.clear();
                 if (player != null && 16 == currentScreen) {
-                    player.setAction(0, -1, true);
+                    player.performAction(0, -1, true);
                 }
                 if (SoundToggle.enabled) {
                     SoundToggle.play();
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageTimer = 0;
         messageRect = new short[4];
         saveWarningText = "File tr\u00f2 ch\u01a1i s\u1ebd b\u1ecb x\u00f3a!";
-        effectSprites = new ItemSprite[1];
+        effectSprites = new Sprite[1];
         questOverlay = false;
         dialogActor = null;
         blinkColor = 3143407;

@@ -61,7 +61,8 @@ public final class GameMenu {
     private static int exchangeItemId = 0;
 
     // item card sprite
-    public static ItemSprite itemHint;
+    public static Sprite itemHint;
+    public static Sprite panel;
     public static String gemLowMsg;
     public static String slotFullMsg;
     public static String failMsg;
@@ -144,8 +145,8 @@ public final class GameMenu {
             default:
                 break;
         }
-        if (uiState.stats[curType] >= 0) {
-            Skill curEquip = (Skill) uiState.items.get(String.valueOf(uiState.stats[curType]));
+        if (uiState.attributes[curType] >= 0) {
+            Skill curEquip = (Skill) uiState.items.get(String.valueOf(uiState.attributes[curType]));
             if (curEquip != null) {
                 curStats = curEquip.getEffects();
             } else {
@@ -168,7 +169,7 @@ public final class GameMenu {
         int cy = rect[1] + (rect[3] / 2) - ScreenOffset.originY;
         short index = Resources.cardIndex;
         if (itemHint == null) {
-            itemHint = new ItemSprite(Resources.cardImages[index], cx, cy, itemCode);
+            itemHint = new Sprite(Resources.cardImages[index], cx, cy, itemCode);
             ImageLoader.setImage(Resources.cardFrame);
         }
         itemHint.x = cx;
@@ -184,6 +185,7 @@ public final class GameMenu {
     }
 
     public static final void onPause() {
+        historyTop = -1;
         if (SoundToggle.enabled) {
             SoundToggle.pause();
         }
@@ -195,7 +197,7 @@ public final class GameMenu {
 
     public static final void paintCurrent(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.setFont(FontSet.defaultFont);
+        g.setFont(FontSet.primary);
         paintScreen(g, screenHistory[historyTop]);
     }
 
@@ -461,13 +463,13 @@ public final class GameMenu {
 
     private static void paintStatsTab(Graphics g) {
         paintSlots(g, 1);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[5] + "", 1, 14, 0, 14089984, -1, 14);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[4] + "", 1, 15, 0, 14089984, -1, 15);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[6] + "%", 1, 20, 0, 14089984, -1, 20);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[2] + "/" + GameCanvas.player.stats[3], 1, 16, 0, 14089984, -1, 16);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[0] + "/" + GameCanvas.player.stats[1], 1, 17, 0, 14089984, -1, 17);
-        ScreenOffset.drawText(g, (100 * GameCanvas.player.stats[35]) / GameCanvas.player.stats[11] + "%", 1, 18, 0, 14089984, -1, 18);
-        ScreenOffset.drawText(g, GameCanvas.player.stats[19] + "", 1, 19, 0, 14089984, -1, -1);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[5] + "", 1, 14, 0, 14089984, -1, 14);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[4] + "", 1, 15, 0, 14089984, -1, 15);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[6] + "%", 1, 20, 0, 14089984, -1, 20);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[2] + "/" + GameCanvas.player.attributes[3], 1, 16, 0, 14089984, -1, 16);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[0] + "/" + GameCanvas.player.attributes[1], 1, 17, 0, 14089984, -1, 17);
+        ScreenOffset.drawText(g, (100 * GameCanvas.player.attributes[35]) / GameCanvas.player.attributes[11] + "%", 1, 18, 0, 14089984, -1, 18);
+        ScreenOffset.drawText(g, GameCanvas.player.attributes[19] + "", 1, 19, 0, 14089984, -1, -1);
         ScreenOffset.drawText(g, GameCanvas.player.experience + "", 1, 13, 0, 14089984, -1, -1);
 
         paintTabFrame(g, 21, 1);
@@ -479,13 +481,13 @@ public final class GameMenu {
         int[] questIds = QuestList.getActiveIds();
         listRows = new String[questIds.length][3];
         for (int i = 0; i < questIds.length; i++) {
-            listRows[i][0] = QuestTemplates.quests[questIds[i]].title;
-            if (QuestTemplates.quests[questIds[i]].state == 99) {
+            listRows[i][0] = QuestTemplates.all[questIds[i]].title;
+            if (QuestTemplates.all[questIds[i]].status == 99) {
                 listRows[i][0] = listRows[i][0] + "(\u672a\u63d0\u4ea4)";
             } else {
                 listRows[i][0] = listRows[i][0] + "(\u672a\u5b8c\u6210)";
             }
-            listRows[i][1] = QuestTemplates.quests[questIds[i]].summary;
+            listRows[i][1] = QuestTemplates.all[questIds[i]].description;
             listRows[i][2] = GameCanvas.getQuestText(questIds[i]);
         }
         listScroll = 0;
@@ -595,15 +597,15 @@ public final class GameMenu {
                 switch (menuState.getCursor()) {
                     case 0:
                         menuState.setTab(1, true);
-                        equippedId = uiState.stats[20];
+                        equippedId = uiState.attributes[20];
                         return;
                     case 1:
                         menuState.setTab(2, true);
-                        equippedId = uiState.stats[21];
+                        equippedId = uiState.attributes[21];
                         return;
                     case 2:
                         menuState.setTab(3, true);
-                        equippedId = uiState.stats[24];
+                        equippedId = uiState.attributes[24];
                         return;
                     default:
                         return;
@@ -648,10 +650,10 @@ public final class GameMenu {
                 c = 14089984;
             }
             if (i == 4) {
-                ScreenOffset.drawText(g, GameCanvas.player.stats[statIdx] + statDiff[i] + "%", 2, 34, 0, c, -1, 12 - i);
+                ScreenOffset.drawText(g, GameCanvas.player.attributes[statIdx] + statDiff[i] + "%", 2, 34, 0, c, -1, 12 - i);
                 ScreenOffset.drawText(g, hint, 2, 35, 0, c, -1, 32 - i);
             } else {
-                ScreenOffset.drawText(g, GameCanvas.player.stats[statIdx] + statDiff[i] + "", 2, 12 - i, 0, c, -1, 12 - i);
+                ScreenOffset.drawText(g, GameCanvas.player.attributes[statIdx] + statDiff[i] + "", 2, 12 - i, 0, c, -1, 12 - i);
                 ScreenOffset.drawText(g, hint, 2, 32 - i, 0, c, -1, 32 - i);
             }
         }
@@ -678,7 +680,7 @@ public final class GameMenu {
                 if (EquippedWeapon != null) {
                     ScreenOffset.drawText(g, EquippedWeapon.getName(), 2, 20 + i * 3, 0, 14089984, -1, 20);
                     showItemHint(2, 19 + i * 3, EquippedWeapon.getBase());
-                    GameCanvas.drawCardUi(g, itemHint);
+                    GameCanvas.drawSpriteOnce(g, itemHint);
                 } else {
                     ScreenOffset.drawText(g, "\u672a\u88c5\u5907", 2, 20 + i * 3, 0, 14089984, -1, 20);
                 }
@@ -696,7 +698,7 @@ public final class GameMenu {
     }
 
     private static void initInventoryTab() {
-        inlayItems = GameCanvas.player.getInlayItems();
+        inlayItems = GameCanvas.player.getEquippedItems();
         if (inlayItems == null) {
             return;
         }
@@ -758,13 +760,13 @@ public final class GameMenu {
                 GameCanvas.player.unequip(inlayItems[inlayIndex]);
                 inlayItems[inlayIndex].inlayGem();
                 GameCanvas.player.equip(inlayItems[inlayIndex]);
-                GameCanvas.player.consumeItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
+                GameCanvas.player.consumeBackpackItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
                 forgeDone = true;
                 return;
             }
-            GameCanvas.player.consumeItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
+            GameCanvas.player.consumeBackpackItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
             failFlag = true;
-            InputKeys.clearKeys();
+            InputKeys.clear();
             return;
         }
         if (inlayItems.length < 2) {
@@ -797,7 +799,7 @@ public final class GameMenu {
         }
         ImageLoader.setImage(Resources.cardFrame);
         showItemHint(12, 10, inlayItems[inlayIndex].getBase());
-        GameCanvas.drawCardUi(g, itemHint);
+        GameCanvas.drawSpriteOnce(g, itemHint);
         ScreenOffset.drawText(g, inlayName, 12, 9, 17, 14089984, -1, 9);
         short[] rect = ScreenOffset.getRect(12, 12);
         TextRenderer.drawWrappedText(g, inlayInfo, 0, rect[0] - ScreenOffset.originX, rect[1] - ScreenOffset.originY, rect[2], rect[3], 17, 14089984, -1);
@@ -833,7 +835,7 @@ public final class GameMenu {
         short power = item.getPower();
         String gemName = power == 0 ? "\u7ea2\u7425\u73c0" : power == 1 ? "\u84dd\u739b\u7459" : "\u9ed1\u66dc\u77f3";
         int cost = item.getGemCost(nextLevel);
-        int owned = GameCanvas.player.countGems(item);
+        int owned = GameCanvas.player.getPartCount(item);
         if (cost > owned) {
             gemsShort = true;
         } else {
@@ -906,7 +908,7 @@ public final class GameMenu {
             } else if (InputKeys.isPressed(20480)) {
                 switch (actionIndex) {
                     case 1:
-                        uiState.addItemStack(menuState.getCurrent(), quantity);
+                        uiState.removeItemStack(menuState.getCurrent(), quantity);
                         break;
                     default:
                         uiState.consumeBackpackStack(menuState.getCurrent(), quantity);
@@ -1041,7 +1043,7 @@ public final class GameMenu {
                 ScreenOffset.drawText(g, item.getName(), 3, 24 + i * 3, 0, 14089984, -1, 24);
                 ScreenOffset.drawText(g, item.getTier() + "", 3, 25 + i * 3, 0, 14089984, -1, 25);
                 showItemHint(3, 23 + i * 3, item.getBase());
-                GameCanvas.drawCardUi(g, itemHint);
+                GameCanvas.drawSpriteOnce(g, itemHint);
             }
             if (menuState.getCurrent() != null) {
                 ScreenOffset.drawText(g, menuState.getCurrent().getDescription(), 3, 18, 17, 14089984, -1, menuState.getCursor());
@@ -1074,7 +1076,7 @@ public final class GameMenu {
 
     private static void initGemTab() {
         menuState.setTab(10, true);
-        InputKeys.clearKeys();
+        InputKeys.clear();
     }
 
     private static void updateSkillTab() {
@@ -1084,7 +1086,7 @@ public final class GameMenu {
                 maxLevelFlag = false;
                 noSkillPointsFlag = false;
                 enhanceDone = false;
-                InputKeys.clearKeys();
+                InputKeys.clear();
             }
             return;
         }
@@ -1093,7 +1095,7 @@ public final class GameMenu {
                 maxLevelFlag = false;
                 noSkillPointsFlag = false;
                 enhanceDone = false;
-                InputKeys.clearKeys();
+                InputKeys.clear();
                 menuState.refresh();
             }
             return;
@@ -1107,7 +1109,7 @@ public final class GameMenu {
             }
         } else {
             if (InputKeys.isPressed(20480) || InputKeys.isHeld(20480)) {
-                if (player.stats[36] <= 0) {
+                if (player.attributes[36] <= 0) {
                     noSkillPointsFlag = true;
                     return;
                 }
@@ -1116,7 +1118,7 @@ public final class GameMenu {
                     return;
                 }
                 short prereq = ItemTable.itemData[menuState.getCurrent().getIndex()][6];
-                player.stats[36]--;
+                player.attributes[36]--;
                 menuState.getCurrent().stats[4]++;
                 if (menuState.getCurrent().stats[4] >= prereq) {
                     Skill upgraded = Skill.create((short) 2, ItemTable.itemData[menuState.getCurrent().getIndex()][2]);
@@ -1126,7 +1128,7 @@ public final class GameMenu {
                         }
                     }
                     enhanceDone = true;
-                    InputKeys.clearKeys();
+                    InputKeys.clear();
                 }
             }
         }
@@ -1134,7 +1136,7 @@ public final class GameMenu {
 
     private static void paintSkillTab(Graphics g) {
         paintSlots(g, 13);
-        ScreenOffset.drawText(g, uiState.stats[36] + "", 13, 13, 17, 14089984, -1, 13);
+        ScreenOffset.drawText(g, uiState.attributes[36] + "", 13, 13, 17, 14089984, -1, 13);
         ScreenOffset.drawCursor(g, 13, 6 + menuState.cursorBase);
         for (int i = 0; i < menuState.getItemCount(); i++) {
             short[] cell = ScreenOffset.getRect(13, 9 + i);
@@ -1171,7 +1173,7 @@ public final class GameMenu {
         if (inSettingsSub) {
             if (InputKeys.isPressed(8192)) {
                 inSettingsSub = false;
-                GameCanvas.releaseMenu();
+                GameCanvas.clearText();
             } else {
                 GameCanvas.scrollText();
             }
@@ -1199,7 +1201,7 @@ public final class GameMenu {
                         GameCanvas.showText(MenuText.labels[0]);
                         break;
                     case 1:
-                        GameCanvas.settingEnabled = !GameCanvas.settingEnabled;
+                        GameCanvas.showLayer = !GameCanvas.showLayer;
                         break;
                     case 2:
                         showBackConfirm = true;
@@ -1232,7 +1234,7 @@ public final class GameMenu {
         for (int i = 0; i < settingsItems.length; i++) {
             ScreenOffset.drawText(g, settingsItems[i], 7, i + 8, 17, 14089984, -1, 0);
         }
-        ScreenOffset.drawText(g, GameCanvas.settingEnabled ? "\u6253\u5f00" : "\u5173\u95ed", 7, 13, 17, 14089984, -1, 0);
+        ScreenOffset.drawText(g, GameCanvas.showLayer ? "\u6253\u5f00" : "\u5173\u95ed", 7, 13, 17, 14089984, -1, 0);
     }
 
     public static final void setMenuMode(byte b) {
@@ -1267,7 +1269,7 @@ public final class GameMenu {
         }
         if (showNotEnoughMoney) {
             if (InputKeys.isPressed(20480)) {
-                InputKeys.clearKeys();
+                InputKeys.clear();
                 savedScreen = GameCanvas.previousScreen;
                 PayManager.checkPayStatus((byte) 4);
                 showNotEnoughMoney = false;
@@ -1300,7 +1302,7 @@ public final class GameMenu {
                         }
                         break;
                     case 1:
-                        uiState.addItemStack(menuState.getCurrent(), buyCount);
+                        uiState.addBackpackStack(menuState.getCurrent(), buyCount);
                         break;
                     default:
                         break;
@@ -1346,7 +1348,7 @@ public final class GameMenu {
             item = menuState.getItem(i + menuState.pageStart);
             ScreenOffset.drawText(g, item.getName(), 18, 23 + i * 2, 0, 14089984, -1, 29);
             showItemHint(18, 22 + i * 2, item.getBase());
-            GameCanvas.drawCardUi(g, itemHint);
+            GameCanvas.drawSpriteOnce(g, itemHint);
             ScreenOffset.drawText(g, item.getPrice(false) + "", 18, 32 + i, 0, 14089984, -1, 32);
         }
         if (menuState.getItemCount() > 0) {
@@ -1390,7 +1392,7 @@ public final class GameMenu {
             GameCanvas.setScreen(GameCanvas.previousScreen);
         }
         if (InputKeys.isPressed(20480)) {
-            Skill stored = (Skill) GameCanvas.player.materials.get(exchangeItemId + "");
+            Skill stored = (Skill) GameCanvas.player.backpack.get(exchangeItemId + "");
             if (stored == null) {
                 showUpgradeFail = true;
                 return;
@@ -1399,7 +1401,7 @@ public final class GameMenu {
                 stored.stats[2] = (short) (stored.stats[2] - 10);
                 GameCanvas.player.addExperience(exchangeCosts[menuState.cursorBase + menuState.pageStart]);
                 if (stored.getTier() <= 0) {
-                    GameCanvas.player.materials.remove(exchangeItemId + "");
+                    GameCanvas.player.backpack.remove(exchangeItemId + "");
                 }
                 showUpgradeDone = true;
             } else {
@@ -1420,10 +1422,10 @@ public final class GameMenu {
             ScreenOffset.drawText(g, item.getName() + "x10", 20, 24 + i, 0, 14089984, -1, -1);
             ScreenOffset.drawText(g, exchangeCosts[i + menuState.pageStart] + "", 20, 31 + i, 0, 14089984, -1, -1);
             showItemHint(20, 17 + i, item.getBase());
-            GameCanvas.drawCardUi(g, itemHint);
+            GameCanvas.drawSpriteOnce(g, itemHint);
         }
         exchangeItemId = (short) (0x1000 | menuState.getCurrent().stats[1]);
-        item = (Skill) GameCanvas.player.materials.get(exchangeItemId + "");
+        item = (Skill) GameCanvas.player.backpack.get(exchangeItemId + "");
         short count = 0;
         if (item != null) {
             count = item.getTier();
@@ -1537,7 +1539,7 @@ public final class GameMenu {
                 if (InputKeys.isPressed(8192)) {
                     craftState = 0;
                 } else if (InputKeys.isPressed(20480)) {
-                    InputKeys.clearKeys();
+                    InputKeys.clear();
                     byte result = uiState.tryCraft(menuState.getCurrent(),
                             craftTarget, craftIngredients);
                     if (result == 2) {
@@ -1572,7 +1574,7 @@ public final class GameMenu {
                 short[] rect = ScreenOffset.getRect(4, 17);
                 TextRenderer.drawCenteredText(g, GameMenu.uiState.experience + "", 33, rect, 16777215);
                 rect = ScreenOffset.getRect(4, 18);
-                TextRenderer.drawCenteredText(g, GameMenu.uiState.stats[36] + "", 33, rect, 16777215);
+                TextRenderer.drawCenteredText(g, GameMenu.uiState.attributes[36] + "", 33, rect, 16777215);
 
                 int visibleCount = Math.min(menuState.getVisibleCount(), menuState.getItemCount());
                 if (menuState.getItemCount() > 0) {
@@ -1584,7 +1586,7 @@ public final class GameMenu {
                     TextRenderer.drawCenteredText(g, showItem.getName(), 36, rect, 16777215);
                     TextRenderer.drawCenteredText(g, String.valueOf(showItem.getTier()), 40, rect, 16777215);
                     showItemHint(4, 19 + (i * 2), showItem.getBase());
-                    GameCanvas.drawCardUi(g, itemHint);
+                    GameCanvas.drawSpriteOnce(g, itemHint);
                     itemHint = null;
                 }
 
@@ -1605,7 +1607,7 @@ public final class GameMenu {
                 rect = ScreenOffset.getRect(9, 9);
                 TextRenderer.drawCenteredText(g, preview.getName(), 33, rect, 16777215);
                 rect = ScreenOffset.getRect(9, 10);
-                TextRenderer.drawCenteredText(g, GameMenu.uiState.stats[36] + "", 33, rect, 16777215);
+                TextRenderer.drawCenteredText(g, GameMenu.uiState.attributes[36] + "", 33, rect, 16777215);
 
                 for (int j = 0; j < 3; j++) {
                     rect = ScreenOffset.getRect(9, 12 + (j * 2));
@@ -1618,7 +1620,7 @@ public final class GameMenu {
                     }
                     showItemHint(9, 11 + (j * 2), Skill.getBaseStat(craftIngredients[(j + 1) * 2],
                             craftIngredients[((j + 1) * 2) + 1]));
-                    GameCanvas.drawCardUi(g, itemHint);
+                    GameCanvas.drawSpriteOnce(g, itemHint);
                 }
                 ScreenOffset.drawText(g, craftTarget.getName() + "&" + craftTarget.getDescription(),
                         9, 17, 0, 14089984, -1, 17);
@@ -1695,7 +1697,7 @@ public final class GameMenu {
                     selIndex += 2;
                     selIndex %= 4;
                 } else if (InputKeys.isPressed(20480)) {
-                    InputKeys.clearKeys();
+                    InputKeys.clear();
                     if (selectedItem.gemSlots[selIndex] == -2) {
                         holeLocked = true;
                     } else if (selectedItem.gemSlots[selIndex] == -1) {
@@ -1747,7 +1749,7 @@ public final class GameMenu {
                     } else {
                         TextRenderer.drawCenteredText(g, selectedItem.getName(), 40, rect, 16777215);
                         showItemHint(5, 5 + (i * 2), selectedItem.getBase());
-                        GameCanvas.drawCardUi(g, itemHint);
+                        GameCanvas.drawSpriteOnce(g, itemHint);
                         itemHint = null;
                     }
                 }
@@ -1755,7 +1757,7 @@ public final class GameMenu {
                 if (selectedItem != null) {
                     for (int i = 0; i < selectedItem.gemSlots.length; i++) {
                         showItemHint(5, 11 + i, Skill.getBaseStat((short) 1, selectedItem.gemSlots[i]));
-                        GameCanvas.drawCardUi(g, itemHint);
+                        GameCanvas.drawSpriteOnce(g, itemHint);
                         itemHint = null;
                         short[] rect = ScreenOffset.getRect(5, 15 + i);
                         TextRenderer.drawCenteredText(g, Skill.getNameOf((short) 1, selectedItem.gemSlots[i]), 36, rect, 16777215);
@@ -1772,7 +1774,7 @@ public final class GameMenu {
                         if (selectedItem.gemSlots[i] != -2) {
                             ScreenOffset.drawCursor(g, 10, 3 + i);
                             showItemHint(10, 3 + i, Skill.getBaseStat((short) 1, selectedItem.gemSlots[i]));
-                            GameCanvas.drawCardUi(g, itemHint);
+                            GameCanvas.drawSpriteOnce(g, itemHint);
                             itemHint = null;
                         }
                         short[] rect = ScreenOffset.getRect(10, 7 + i);
@@ -1813,7 +1815,7 @@ public final class GameMenu {
                         TextRenderer.drawCenteredText(g, item2.getName(), 36, rect, 16777215);
                         TextRenderer.drawCenteredText(g, item2.getTier() + "", 40, rect, 16777215);
                         showItemHint(11, 10 + (i * 2), item2.getBase());
-                        GameCanvas.drawCardUi(g, itemHint);
+                        GameCanvas.drawSpriteOnce(g, itemHint);
                         itemHint = null;
                     }
                 }
@@ -1903,10 +1905,10 @@ public final class GameMenu {
                 selIndex = 0;
             }
         } else if (InputKeys.isPressed(20480)) {
-            InputKeys.clearKeys();
+            InputKeys.clear();
             switch (selIndex) {
                 case 0:
-                    if (GameCanvas.player.stats[19] < 255) {
+                    if (GameCanvas.player.attributes[19] < 255) {
                         PayManager.paidFlags[4] = false;
                         PayManager.checkPayStatus((byte) 4);
                         return;

@@ -30,6 +30,7 @@ public final class Hero extends Actor implements ActionTable {
     public short[] suitInfo;
 
     public static Sprite[] ghostSprites = new Sprite[2];
+    public Sprite gemInfoPanel;
     public Sprite spareGhost;
     public int bonusValue;
     private boolean showSpellEffect;
@@ -127,7 +128,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     public final boolean performAction(int newState, int frame, boolean applyAction) {
-        if (GameState.cutscene && (this.currentAction == 38 || this.currentAction == 39)) {
+        if (GameCanvas.stageFlagShown && (this.currentAction == 38 || this.currentAction == 39)) {
             this.setAction(39);
             return false;
         } else {
@@ -229,30 +230,30 @@ public final class Hero extends Actor implements ActionTable {
             }
         }
 
-        if (19 == GameState.screen) {
+        if (19 == GameCanvas.currentScreen) {
             return;
         }
 
-        if (!GameState.cutscene && GameState.controlLevel > 0) {
-            if (Input.pressed(4096) && this.attributes[0] > 0) {
-                Menu.open(14);
-                GameState.setScreen(20);
-                Menu.cursor = 0;
-                Input.clear();
-            } else if (Input.pressed(8192) && this.attributes[0] > 0) {
-                GameState.setScreen(20);
-                Menu.open(0);
-                Menu.cursor = 0;
-                Input.clear();
-            } else if (Input.pressed(16)) {
-                if (Store.unlocked[1]) {
-                    GameState.setScreen(20);
-                    Menu.open(25);
-                    Input.clear();
+        if (!GameCanvas.stageFlagShown && GameCanvas.stageId > 0) {
+            if (InputKeys.isPressed(4096) && this.attributes[0] > 0) {
+                GameMenu.pushScreen(14);
+                GameCanvas.setScreen(20);
+                GameMenu.cursor = 0;
+                InputKeys.clear();
+            } else if (InputKeys.isPressed(8192) && this.attributes[0] > 0) {
+                GameCanvas.setScreen(20);
+                GameMenu.pushScreen(0);
+                GameMenu.cursor = 0;
+                InputKeys.clear();
+            } else if (InputKeys.isPressed(16)) {
+                if (PayManager.purchased[1]) {
+                    GameCanvas.setScreen(20);
+                    GameMenu.pushScreen(25);
+                    InputKeys.clear();
                 } else {
-                    GameState.showMessage((byte) 1, "Demo trong cửa hàng không mở cửa", (short) 242);
+                    GameCanvas.showMessage((byte) 1, "Demo trong cửa hàng không mở cửa", (short) 242);
                 }
-            } else if (Input.pressed(1024) && this.attributes[0] > 0) {
+            } else if (InputKeys.isPressed(1024) && this.attributes[0] > 0) {
                 if (this.attributes[0] == this.attributes[1]) {
                     this.showFloatingText(0, "Toàn giá trị của cuộc sống", (byte) 1);
                     return;
@@ -267,7 +268,7 @@ public final class Hero extends Actor implements ActionTable {
                 this.showFloatingText(0, "Không có đại lý của", (byte) 1);
             }
 
-            if (Input.pressed(2048) && this.attributes[0] > 0) {
+            if (InputKeys.isPressed(2048) && this.attributes[0] > 0) {
                 if (this.attributes[2] == this.attributes[3]) {
                     this.showFloatingText(0, "Toàn mana", (byte) 1);
                     return;
@@ -345,25 +346,25 @@ public final class Hero extends Actor implements ActionTable {
         this.tryGuard();
         this.velocityX = 0;
         this.velocityY = 0;
-        if (Input.held(1)) {
+        if (InputKeys.isHeld(1)) {
             this.velocityY = -1280;
             if (this.currentAction != 38) {
                 this.setAction(38);
                 return;
             }
-        } else if (Input.held(2)) {
+        } else if (InputKeys.isHeld(2)) {
             this.velocityY = 1280;
             if (this.currentAction != 38) {
                 this.setAction(38);
                 return;
             }
-        } else if (Input.held(4)) {
+        } else if (InputKeys.isHeld(4)) {
             this.velocityX = -2048;
             if (this.currentAction != 38) {
                 this.setAction(38);
                 return;
             }
-        } else if (Input.held(8)) {
+        } else if (InputKeys.isHeld(8)) {
             this.velocityX = 2048;
             if (this.currentAction != 38) {
                 this.setAction(38);
@@ -375,7 +376,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryDodge() {
-        if (Input.held(this.getAttackMask(true)) || Input.pressed(this.getAttackMask(true))) {
+        if (InputKeys.isHeld(this.getAttackMask(true)) || InputKeys.isPressed(this.getAttackMask(true))) {
             this.performAction(2, -1, true);
             return true;
         } else {
@@ -384,7 +385,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryGuard() {
-        if (Input.held(this.getAttackMask(false)) || Input.pressed(this.getAttackMask(false))) {
+        if (InputKeys.isHeld(this.getAttackMask(false)) || InputKeys.isPressed(this.getAttackMask(false))) {
             this.turnAround();
             return true;
         } else {
@@ -393,18 +394,18 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private void handleAttackButton() {
-        if (Input.pressed(1) || Input.held(1)) {
+        if (InputKeys.isPressed(1) || InputKeys.isHeld(1)) {
             this.performAction(6, -1, true);
             return;
         }
 
-        if (Input.pressed(this.getDefendMask(true)) || Input.held(this.getDefendMask(true))) {
+        if (InputKeys.isPressed(this.getDefendMask(true)) || InputKeys.isHeld(this.getDefendMask(true))) {
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][3]);
             return;
         }
 
-        if (Input.pressed(this.getDefendMask(false)) || Input.held(this.getDefendMask(false))) {
+        if (InputKeys.isPressed(this.getDefendMask(false)) || InputKeys.isHeld(this.getDefendMask(false))) {
             this.turnAround();
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][3]);
@@ -412,7 +413,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryEvade() {
-        if (Input.pressed(2) || Input.held(2)) {
+        if (InputKeys.isPressed(2) || InputKeys.isHeld(2)) {
             this.performAction(9, -1, true);
             return true;
         } else {
@@ -430,7 +431,7 @@ public final class Hero extends Actor implements ActionTable {
             int tileX = (this.posX >> 8) / 16;
             int tileY = ((this.posY >> 8) + 1) / 16;
             // Drop through a one-way platform tile
-            if (this.state == 9 && Stage.map.tileAt(tileX, tileY) == 17 && Input.pressed(2)) {
+            if (this.state == 9 && GameCanvas.tileMap.tileAt(tileX, tileY) == 17 && InputKeys.isPressed(2)) {
                 this.solidBelow = false;
                 this.posY += 4096;
                 this.inAir = true;
@@ -450,7 +451,7 @@ public final class Hero extends Actor implements ActionTable {
     public final int getStatBonus(int kind) {
         switch (kind) {
         case 0:
-            return (GameState.player.attributes[19] << 2) + (this.attributes[4] << 1);
+            return (GameCanvas.player.attributes[19] << 2) + (this.attributes[4] << 1);
         case 1:
             return (this.skillLevel << 3) + (this.attributes[4] << 1);
         default:
@@ -459,7 +460,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryCastSpell() {
-        if (Input.pressed(512)) {
+        if (InputKeys.isPressed(512)) {
             int cost = this.attributes[19] * 2 + 45;
             if (this.attributes[2] >= cost) {
                 this.attributes[2] -= cost;
@@ -470,7 +471,7 @@ public final class Hero extends Actor implements ActionTable {
             }
 
             this.showFloatingText(0, "Chưa đầy ma thuật", (byte) 1);
-        } else if (Input.pressed(256)) {
+        } else if (InputKeys.isPressed(256)) {
             if (this.skillLevel < 0) {
                 this.showFloatingText(0, "Các không độc quyền hiện vũ khí, kỹ năng", (byte) 1);
                 return false;
@@ -597,7 +598,7 @@ public final class Hero extends Actor implements ActionTable {
         }
 
         if (this.currentAction == startAction) {
-            if (!Input.held(this.getAttackMask(true))) {
+            if (!InputKeys.isHeld(this.getAttackMask(true))) {
                 if (this.stateTicks > 8) {
                     this.stateTicks = 0;
                     this.setAction(endAction);
@@ -623,9 +624,9 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryAutoAction() {
-        if (Input.pressed(1)) {
+        if (InputKeys.isPressed(1)) {
             this.moveToward();
-            Input.clear();
+            InputKeys.clear();
             return true;
         } else {
             return false;
@@ -659,7 +660,7 @@ public final class Hero extends Actor implements ActionTable {
             }
 
             Skill weapon;
-            if (Input.pressed(16384)) {
+            if (InputKeys.isPressed(16384)) {
                 if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null
                         && (weapon.getName().indexOf(22825) >= 0 || weapon.getName().indexOf(30495) >= 0)) {
                     this.setAction(attackAction + 1);
@@ -669,12 +670,12 @@ public final class Hero extends Actor implements ActionTable {
                 return;
             }
 
-            if (Input.pressed(this.getAttackMask(false))) {
+            if (InputKeys.isPressed(this.getAttackMask(false))) {
                 this.turnAround();
                 return;
             }
 
-            if (this.canDash() && (Input.pressed(this.getAttackMask(true)) || Input.held(this.getAttackMask(true)))) {
+            if (this.canDash() && (InputKeys.isPressed(this.getAttackMask(true)) || InputKeys.isHeld(this.getAttackMask(true)))) {
                 this.setAction(dashAction);
                 return;
             }
@@ -715,7 +716,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryUseItemOnTarget() {
-        if (!Input.pressed(16384) && !Input.held(16384)) {
+        if (!InputKeys.isPressed(16384) && !InputKeys.isHeld(16384)) {
             return false;
         } else {
             this.setMoveState(3);
@@ -837,13 +838,13 @@ public final class Hero extends Actor implements ActionTable {
 
         if (this.velocityY <= 0 && this.stateTicks < 4 * Timing.fps()) {
             if (this.currentAction == ACTIONS[6][1]) {
-                if (Input.held(1)) {
+                if (InputKeys.isHeld(1)) {
                     this.velocityY -= 256;
                 } else {
                     this.velocityY += this.jumpSpeed >> 1;
                 }
             } else if (this.currentAction == ACTIONS[6][3]) {
-                if (Input.held(this.getDefendMask(true)) || Input.held(this.getAttackMask(true)) && Input.held(1)) {
+                if (InputKeys.isHeld(this.getDefendMask(true)) || InputKeys.isHeld(this.getAttackMask(true)) && InputKeys.isHeld(1)) {
                     this.velocityY -= 256;
                 } else {
                     this.velocityY += this.jumpSpeed >> 1;
@@ -854,16 +855,16 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private void handleGuardInput() {
-        if (Input.pressed(1) && this.canAirAttack() && !actionLocked) {
+        if (InputKeys.isPressed(1) && this.canAirAttack() && !actionLocked) {
             actionLocked = true;
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][6]);
         } else if (!actionLocked && this.inAir) {
-            if (Input.pressed(this.getDefendMask(true)) && this.canAirAttack()) {
+            if (InputKeys.isPressed(this.getDefendMask(true)) && this.canAirAttack()) {
                 actionLocked = true;
                 this.performAction(6, -1, false);
                 this.setAction(ACTIONS[6][5]);
-            } else if (Input.pressed(this.getDefendMask(false)) && this.canAirAttack()) {
+            } else if (InputKeys.isPressed(this.getDefendMask(false)) && this.canAirAttack()) {
                 actionLocked = true;
                 this.performAction(6, -1, false);
                 this.setAction(ACTIONS[6][5]);
@@ -883,7 +884,7 @@ public final class Hero extends Actor implements ActionTable {
         int finishAction = ACTIONS[3][11];
         Skill weapon;
         if (this.currentAction != strikeAction && this.currentAction != chainAction && this.currentAction != finishAction
-                && Input.pressed(16384)) {
+                && InputKeys.isPressed(16384)) {
             this.clearFlag(1077936128);
             if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null
                     && (weapon.getName().indexOf(26538) > -1 || weapon.getName().indexOf("Nunchaku") > -1)) {
@@ -900,11 +901,11 @@ public final class Hero extends Actor implements ActionTable {
 
     private void updateFacing() {
         int strikeAction = ACTIONS[3][3];
-        if (Input.pressed(this.getAttackMask(false)) && this.currentAction != strikeAction) {
+        if (InputKeys.isPressed(this.getAttackMask(false)) && this.currentAction != strikeAction) {
             this.turnAround();
         }
 
-        if (Input.pressed(this.getAttackMask(true)) || Input.held(this.getAttackMask(true))) {
+        if (InputKeys.isPressed(this.getAttackMask(true)) || InputKeys.isHeld(this.getAttackMask(true))) {
             this.velocityX = this.getFacing() * 2048;
         }
 
@@ -1042,13 +1043,13 @@ public final class Hero extends Actor implements ActionTable {
         --this.comboTimer;
 
         for (int skill = 0; skill < skillCount; ++skill) {
-            if ((pendingSkills & 1 << skill) != 0 && Input.pressed(skillKeys[skill][skillStep])) {
+            if ((pendingSkills & 1 << skill) != 0 && InputKeys.isPressed(skillKeys[skill][skillStep])) {
                 activeSkill = skill;
 
                 // Drop every other candidate whose key sequence no longer matches
                 for (int other = 0; other < skillCount; ++other) {
                     if (skill != other && (pendingSkills & 1 << other) != 0
-                            && (!Input.pressed(skillKeys[other][skillStep]) || skillStep >= skillKeys[other].length - 1)) {
+                            && (!InputKeys.isPressed(skillKeys[other][skillStep]) || skillStep >= skillKeys[other].length - 1)) {
                         pendingSkills &= ~(1 << other);
                     }
                 }
@@ -1110,10 +1111,10 @@ public final class Hero extends Actor implements ActionTable {
                 return;
             }
 
-            int index = GameState.firstActor;
+            int index = GameCanvas.activeHead;
             while (index != -1) {
                 Actor target;
-                if ((target = GameState.actors[index]).hurtTimer <= 0 && (Resources.typeFlags[target.typeId] & 1) != 0
+                if ((target = GameCanvas.actors[index]).hurtTimer <= 0 && (Resources.typeFlags[target.typeId] & 1) != 0
                         && this.overlaps(target) && target.hasFlag(-2147483640)) {
                     switch (Resources.typeKinds[target.typeId]) {
                     case 9:
@@ -1147,9 +1148,9 @@ public final class Hero extends Actor implements ActionTable {
                             if (hitEffect != null) {
                                 hitEffect.lifeTime = 100;
                                 if (!critical) {
-                                    hitEffect.setAction(Util.random(1, 7));
+                                    hitEffect.setAction(DialogUtil.randomInt(1, 7));
                                 } else {
-                                    hitEffect.setAction(Util.random(9, 10));
+                                    hitEffect.setAction(DialogUtil.randomInt(9, 10));
                                     if (!this.showLevelEffect) {
                                         this.showLevelEffect = true;
                                     }
@@ -1160,15 +1161,15 @@ public final class Hero extends Actor implements ActionTable {
                     }
                 }
 
-                index = GameState.nextActor[index];
+                index = GameCanvas.nextActor[index];
             }
         }
     }
 
     public final void updateNearbyObjects() {
-        for (int index = GameState.firstActor; index != -1; index = GameState.nextActor[index]) {
+        for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.nextActor[index]) {
             Actor other;
-            if ((other = GameState.actors[index]).isKind(32)) {
+            if ((other = GameCanvas.actors[index]).isKind(32)) {
                 if (this.pushOffset != 0) {
                     this.velocityX += this.pushOffset;
                 }
@@ -1192,7 +1193,7 @@ public final class Hero extends Actor implements ActionTable {
             if (this.platform == other && this.platform != null) {
                 this.platform.getBox(1, Actor.tmpRect);
                 this.getBox(1, Actor.tmpRect2);
-                if (this.platform == other && !Util.intersects(Actor.tmpRect, Actor.tmpRect2)) {
+                if (this.platform == other && !DialogUtil.intersects(Actor.tmpRect, Actor.tmpRect2)) {
                     this.contactSides = 0;
                     this.platform = null;
                     return false;
@@ -1215,7 +1216,7 @@ public final class Hero extends Actor implements ActionTable {
             if (this.platform == other && this.platform != null) {
                 this.platform.getBox(1, Actor.tmpRect);
                 this.getBox(1, Actor.tmpRect2);
-                if (this.platform == other && !Util.intersects(Actor.tmpRect, Actor.tmpRect2)) {
+                if (this.platform == other && !DialogUtil.intersects(Actor.tmpRect, Actor.tmpRect2)) {
                     this.contactSides = 0;
                     this.platform = null;
                     return false;
@@ -1270,7 +1271,7 @@ public final class Hero extends Actor implements ActionTable {
 
             this.handleRecovery();
             this.handleInput();
-            if (GameState.screen == 2 || GameState.screen == 23) {
+            if (GameCanvas.currentScreen == 2 || GameCanvas.currentScreen == 23) {
                 return false;
             }
 
@@ -1337,7 +1338,7 @@ public final class Hero extends Actor implements ActionTable {
             this.attributes[14] = (short) ((int) this.experience);
         }
 
-        Achievements.checkMilestones(GameState.player, (byte) 3, (int) this.experience);
+        GameAchievements.checkMilestones(GameCanvas.player, (byte) 3, (int) this.experience);
         return true;
     }
 
@@ -1433,11 +1434,11 @@ public final class Hero extends Actor implements ActionTable {
 
     public final void levelUp(int level) {
         if (level > 255) {
-            GameState.showMessage((byte) 1, "Mẹo: Bạn đã đạt đến mức cao nhất!", (short) 242);
+            GameCanvas.showMessage((byte) 1, "Mẹo: Bạn đã đạt đến mức cao nhất!", (short) 242);
             return;
         }
 
-        Achievements.checkMilestones(GameState.player, (byte) 4, level);
+        GameAchievements.checkMilestones(GameCanvas.player, (byte) 4, level);
         this.showLevelUp = true;
         this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
         this.attributes[35] = 0;
@@ -1489,7 +1490,7 @@ public final class Hero extends Actor implements ActionTable {
             }
         }
 
-        Achievements.applyPassiveRewards(this);
+        GameAchievements.applyPassiveRewards(this);
     }
 
     public final boolean equip(Skill item) {
@@ -1684,7 +1685,7 @@ public final class Hero extends Actor implements ActionTable {
                 }
 
                 this.reserves[0] += item.getEffects()[0];
-                GameState.showMessage((byte) 1, "Thành công sử dụng máu tự động trở về Dược!", (short) 242);
+                GameCanvas.showMessage((byte) 1, "Thành công sử dụng máu tự động trở về Dược!", (short) 242);
                 return true;
             } else if ("REMP".equals(item.getNote())) {
                 if (item.stats[2] <= 0) {
@@ -1692,7 +1693,7 @@ public final class Hero extends Actor implements ActionTable {
                 }
 
                 this.reserves[1] += item.getEffects()[2];
-                GameState.showMessage((byte) 1, "Sử dụng phép thuật thành công ty dược tự động trở lại!", (short) 242);
+                GameCanvas.showMessage((byte) 1, "Sử dụng phép thuật thành công ty dược tự động trở lại!", (short) 242);
                 return true;
             } else if ("SJS".equals(item.getNote())) {
                 this.levelUp(this.attributes[19] + 1);
@@ -1823,7 +1824,7 @@ public final class Hero extends Actor implements ActionTable {
         this.dead = false;
         this.attributes[0] = this.attributes[1];
         this.attributes[2] = this.attributes[3];
-        GameState.player.hurtTimer = 120;
+        GameCanvas.player.hurtTimer = 120;
         this.setMoveState(10);
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class HttpFetcher {
     public final byte[] download(String url) throws IOException {
