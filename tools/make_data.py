@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/bin/*: the placeholder game data (big-endian, as DataInputStream reads it).
 
-animation.bin, res.bin: u16 idCount, u16 n, n x {u16 id, u16 len, body}; body = i32 colour, u8 suit parts,
+animation.bin, res.bin: u16 idCount, u16 n, n x {u16 id, u16 len, body}; body = i32 colour, u8 1 = drawn in screen
+  coordinates (UI: portrait, picture, card) else world, u8 suit parts,
   u16 frames, frames x 8 i16 (body box x0,y0,x1,y1 then attack box, relative to the anchor at the feet;
   all zero = none), u16 actions, actions x {u8 steps, steps x (i16 frame, u8 ticks)}.
 map.bin: u8 stages, per stage u8 cols, u8 rows, cols*rows tile bytes (0 empty, 1-5 solid, 17 one-way),
@@ -79,14 +80,15 @@ ANIMS = {
     5: (0x8040A0, 0, [act(1, 32, 48, 8), act(3, 32, 48, 2, grow=-8), act(1, 8, 48, 8)]),
     6: (0xFFFF00, 0, [act(1, 32, 64, 8)]),
     7: (0xFFFFFF, 0, [centred(3, 16, 16, 1, -4) for _ in range(9)] + [centred(2, 20, 12, 2, 2, True)] * 2),
-    8: (0xD0B090, 0, [centred(1, 48, 48 - i, 8) for i in range(8)]),
+    8: (0xD0B090, 0, [centred(1, 48, 48 - i, 8) for i in range(8)], 1),
     9: (0x806040, 0, [act(1, 48, 8, 8)]),
+    10: (0, 0, [[((0, 0, 0, 0), None, 8)]]),
     46: (0xFFE040, 0, [[((-12 - 4 * i, -52 - 4 * i, 12 + 4 * i, 4 * i - 44), None, 2) for i in range(6)]]),
     85: (0x80C0FF, 0, [[((-60 - 10 * i, -80 - 10 * i, 60 + 10 * i, 0), None, 2) for i in range(4)]] * 3),
 }
 RES = {
-    0: (0x305070, 0, [centred(1, 220, 240 - 8 * i, 8) for i in range(4)]),
-    1: (0xA0A0FF, 0, [centred(1, 24, 24, 8)] * 128),
+    0: (0x305070, 0, [centred(1, 220, 240 - 8 * i, 8) for i in range(4)], 1),
+    1: (0xA0A0FF, 0, [centred(1, 24, 24, 8)] * 128, 1),
 }
 
 
@@ -94,7 +96,7 @@ def s16(*v):
     return struct.pack('>%dh' % len(v), *v)
 
 
-def anim_body(colour, parts, actions):
+def anim_body(colour, parts, actions, screen=0):
     frames, steps = [], []
     for action in actions:
         st = []
@@ -104,7 +106,7 @@ def anim_body(colour, parts, actions):
                 frames.append(f)
             st.append((frames.index(f), ticks))
         steps.append(st)
-    b = struct.pack('>iBH', colour, parts, len(frames)) + b''.join(s16(*f) for f in frames)
+    b = struct.pack('>iBBH', colour, screen, parts, len(frames)) + b''.join(s16(*f) for f in frames)
     b += struct.pack('>H', len(steps))
     for st in steps:
         b += struct.pack('>B', len(st)) + b''.join(struct.pack('>hB', f, t) for f, t in st)
@@ -123,15 +125,16 @@ def anim_file(anims):
 ENEMY = lambda hp, atk, df, exp, money: [hp, atk, df, exp, money, 256, 120, 28] + [0] * 7 + [0, 7]
 TYPES = [(-1, 0, 1, 0, [0] * 15 + [8, 7]), (3, 1, 0, 3, []), (100, 2, 1, 100, ENEMY(30, 6, 1, 12, 5)),
          (101, 3, 1, 101, ENEMY(60, 10, 3, 25, 12)), (4, 4, 0, 4, [0] * 16), (7, 5, 0, 7, []),
-         (1000, 6, 0, 1000, []), (666, 7, 0, 666, []), (300, 7, 0, 300, []), (9, 0, 0, 9, [0] * 16),
-         (9, 6, 0, 9, []), (151, 9, 32, 151, [])]
-HERO, MENU, SLIME, SOLDIER, NPC, DOOR, TRIGGER, GATE, PROMPT, LIFT = 0, 1, 2, 3, 4, 5, 6, 9, 10, 11
-LAYER = {HERO: 2, MENU: 3, TRIGGER: -1, PROMPT: -1, DOOR: 1, LIFT: 1}
-FLAGS = {HERO: 12, MENU: 12}
+         (1000, 6, 0, 1000, []), (666, 7, 0, 666, []), (300, 7, 0, 300, []), (9, 0, 0, 9, []),
+         (9, 10, 0, 9, []), (151, 9, 32, 151, [])]
+# GATE: the key-sequence prompt a script opens (no body: never touched); BARRIER: stage 3 actor 14
+HERO, MENU, SLIME, SOLDIER, NPC, DOOR, TRIGGER, BARRIER, GATE, LIFT = 0, 1, 2, 3, 4, 5, 6, 9, 10, 11
+LAYER = {HERO: 2, MENU: 3, TRIGGER: -1, GATE: -1, DOOR: 1, LIFT: 1}
+FLAGS = {HERO: 12, MENU: 12, GATE: 12, TRIGGER: 72}
 
 
 def actor(t, x, y, params=(), action=0, facing=0):
-    w = 32 if t in (TRIGGER, PROMPT) else 150
+    w = 32 if t == TRIGGER else 150
     return [t, LAYER.get(t, 2), FLAGS.get(t, 8), TYPES[t][1], action, facing, 0, 0, x, y,
             x - w, y - 120, x + w, y + 40, len(params)] + list(params)
 
@@ -157,17 +160,17 @@ STAGES = [
          actors=[actor(HERO, 40, 288), actor(SLIME, 300, 288), actor(SLIME, 560, 288),
                  actor(SOLDIER, 760, 288, facing=1), actor(SOLDIER, 1000, 288, facing=1), actor(SLIME, 360, 224),
                  actor(NPC, 150, 288, [1]), actor(NPC, 640, 288, [2], facing=1), actor(DOOR, 1240, 288, [2, 64, 96]),
-                 actor(TRIGGER, 480, 288, [3]), actor(PROMPT, 880, 288, [1, 0, 2, 3, 0, 4, 0, 1, 8, 0]),
-                 actor(LIFT, 1120, 232, [48, 256])],
-         runs=[([6], 40, [[(0, 0, 1, 0), (0, 1, 2, 0), (20, 1, -2, 0), (39, 0, 0, 0)]])]),
+                 actor(TRIGGER, 480, 288, [3]), actor(GATE, 500, 288, [1, 0, 2, 3, 0, 4, 0, 1, 8, 0]),
+                 actor(LIFT, 1120, 232, [48, 256]), actor(NPC, 420, 288, [5]), actor(TRIGGER, 1150, 288, [4])],
+         runs=[([12], 40, [[(0, 0, 1, 0), (0, 1, 2, 0), (20, 1, -2, 0), (39, 0, 0, 0)]])]),
     dict(flags=1, map=None, scenes=[(0x305020, 0, 480, 0)],
          actors=[actor(HERO, 64, 96), actor(DOOR, 40, 96, [1, 1200, 288]), actor(DOOR, 440, 440, [3, 80, 288])]),
     dict(flags=0, map=field(60, [(14, 12, 18, 2), (13, 26, 32, 17), (15, 40, 44, 2)]),
          scenes=[(0xC07040, 0, 320, 0), (0x603030, 230, 90, 64)],
          actors=[actor(HERO, 80, 288), actor(DOOR, 40, 288, [2, 420, 440])]
          + [actor(SLIME if i % 2 else SOLDIER, 200 + 60 * i, 288, facing=i % 2) for i in range(10)]
-         + [actor(NPC, 830, 288, [1]), actor(NPC, 870, 288, [2], facing=1),
-            actor(GATE, 900, 288, action=59, facing=1)]),
+         + [actor(NPC, 830, 288, [4]), actor(NPC, 870, 288, [5], facing=1),
+            actor(BARRIER, 900, 288, action=59, facing=1)]),
 ]
 
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 //               0x10 saved, 0x40 respawns, 0x80 removed for good);
 // 0x40000000 -> stateFlags (0x10000 attack landed, 0x100000 hurt, 0x400000 air action, 0x800000 hit).
 public class Actor {
-    public static final int GRAVITY = 384, MAX_FALL = 3072, JUMP = 2560, WALK = 2048, HALF_W = 5;
+    public static final int GRAVITY = 384, MAX_FALL = 3072, JUMP = 3072, WALK = 2048, HALF_W = 5;
     public static short[] boxA = new short[4];
     public static short[] boxB = new short[4];
     public static short[] tmpRect = new short[4];

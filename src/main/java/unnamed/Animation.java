@@ -6,6 +6,7 @@ import java.io.IOException;
 public final class Animation {
     public int id;
     public int color;
+    public boolean screen;
     public int parts;
     public int frameCount;
     public short[] boxes;
@@ -14,6 +15,7 @@ public final class Animation {
     public Animation(DataInputStream in, int id) throws IOException {
         this.id = id;
         color = in.readInt();
+        screen = in.readUnsignedByte() == 1;
         parts = in.readUnsignedByte();
         frameCount = in.readUnsignedShort();
         boxes = new short[frameCount * 8];

@@ -1797,6 +1797,7 @@ public final class Hero extends Actor implements ActionTable {
     public final void createGhosts() {
         ghostSprites[0] = new Sprite(Resources.animations[this.spriteIndex], posX >> 8, posY >> 8);
         ghostSprites[1] = new Sprite(Resources.animations[this.spriteIndex], posX >> 8, posY >> 8);
+        this.gemInfoPanel = new Sprite(Resources.animations[this.spriteIndex]);
     }
 
     public final void shiftGhosts() {

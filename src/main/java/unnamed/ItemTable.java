@@ -57,7 +57,7 @@ public final class ItemTable {
 
     public static final String[] readLines(String name) {
         try {
-            InputStream in = "".getClass().getResourceAsStream(name);
+            InputStream in = ItemTable.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;

@@ -13,7 +13,7 @@ public class MenuText {
     public static final void load() {
         Vector help = new Vector(), about = new Vector(), label = new Vector();
         try {
-            InputStream in = "".getClass().getResourceAsStream("/txt/menu.txt");
+            InputStream in = MenuText.class.getResourceAsStream("/txt/menu.txt");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
             for (int n; (n = in.read(buf)) > 0; ) {

@@ -128,6 +128,8 @@ public final class Resources {
             actorCount = in.readUnsignedShort();
             actorData = readShorts(in, in.readUnsignedShort());
             actorOffsets = new short[actorCount];
+            GameCanvas.actorSlots = new short[actorCount];
+            GameCanvas.actorMasks = new long[actorCount];
             for (int i = 0, off = 0; i < actorCount; ++i) {
                 actorOffsets[i] = (short) off;
                 off += 15 + actorData[off + 14];

@@ -11,7 +11,7 @@ public class SoundToggle {
 
     public static final void init() {
         try {
-            InputStream in = "".getClass().getResourceAsStream("/snd/bgm.mid");
+            InputStream in = SoundToggle.class.getResourceAsStream("/snd/bgm.mid");
             player = Manager.createPlayer(in, "audio/midi");
             player.realize();
             player.prefetch();

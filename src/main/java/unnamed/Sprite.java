@@ -31,7 +31,10 @@ public final class Sprite {
     }
 
     private short[] steps() {
-        if (frames == null || frames.actions == null || action < 0 || action >= frames.actions.length) {
+        if (frames != null && frames.actions == null) {
+            frames = null;
+        }
+        if (frames == null || action < 0 || action >= frames.actions.length) {
             return null;
         }
         return frames.actions[action];
@@ -130,8 +133,8 @@ public final class Sprite {
         if (f < 0 || !getBox(1, box)) {
             return;
         }
-        int dx = world ? -Camera.camX : 0;
-        int dy = world ? -Camera.camY : 0;
+        int dx = world && !frames.screen ? -Camera.camX : 0;
+        int dy = world && !frames.screen ? -Camera.camY : 0;
         int left = box[0] + dx;
         int top = box[1] + dy;
         int w = box[2] - box[0];

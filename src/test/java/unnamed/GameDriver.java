@@ -24,6 +24,45 @@ public final class GameDriver {
         }, 10000);
     }
 
+    /** From the program's start through the first-run card offer to the title menu, ready for keys. */
+    public static void toTitleMenu() {
+        start();
+        if (waitScreen(26, 15000)) {
+            press(SOFT_RIGHT);
+        }
+        check(waitScreen(2, 20000), "title menu");
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                Actor menu = (Actor) field(GameCanvas.class, "currentMenu");
+                return menu != null && menu.mode == 1;
+            }
+        }, 10000), "menu entered");
+    }
+
+    /** Moves the title menu's selector down to item i and presses fire. */
+    public static void chooseMenuItem(int i) {
+        while (GameCanvas.menuCursor != i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static Object field(Class c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError(what + " (screen " + GameCanvas.currentScreen + ")");
+        }
+    }
+
     public static boolean waitFor(Condition c, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
