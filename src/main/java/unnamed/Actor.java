@@ -520,7 +520,7 @@ public class Actor {
                 }
             }
             if (row >= nh >> 4 && row >= 0) {
-                posY = (row + 1 << 4) + h << 8;
+                posY = Math.min((row + 1 << 4) + h, feet) << 8;
                 velocityY = 0;
                 touchingCeiling = true;
             } else {

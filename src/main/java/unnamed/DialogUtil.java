@@ -64,7 +64,7 @@ public class DialogUtil {
         int brk = -1;
         for (int i = 0; i <= n; i++) {
             char c = i < n ? text.charAt(i) : '\n';
-            if (c == '\n') {
+            if (c == '\n' || c == '&') {
                 lines.addElement(text.substring(s, i));
                 s = i + 1;
                 brk = -1;

@@ -800,6 +800,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateWorldView() {
+        checkSkipAnimation(true);
+        if (currentScreen != 19) {
+            return;
+        }
         updateActorLinks();
         advanceRun();
         tileMap.scrollTo(Camera.camX, Camera.camY, firstFrame);
@@ -2072,6 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void unloadStage(boolean keepAnimations) {
+        questOverlay = false;
         Effects.clear();
         Resources.actorData = null;
         Resources.actorOffsets = null;
@@ -2591,7 +2596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setScreen(3);
     }
 
-    private static final void saveActorStates() {
+    public static final void saveActorStates() {
         for (int slot = activeHead; slot >= 0; slot = nextActor[slot]) {
             Actor actor = actors[slot];
             if (actor == null || !actor.hasFlags(-2147483628)) continue;

@@ -1914,6 +1914,7 @@ public final class Hero extends Actor implements ActionTable {
             }
 
             this.attributes[36] += effects[10];
+            GameAchievements.checkMilestones(this, (byte) 1, this.attributes[36]);
             return 2;
         }
     }

@@ -106,7 +106,9 @@ public class NpcActor extends Actor {
                 }
             }
         } else {
-            if (blockedX || Math.abs(posX - originX) > 64 << 8 && (posX - originX > 0) == getFacing() > 0) {
+            int ahead = (posX >> 8) + getFacing() * 12;
+            if (blockedX || onGround && tile(ahead >> 4, posY >> 12) == 0
+                    || Math.abs(posX - originX) > 64 << 8 && (posX - originX > 0) == getFacing() > 0) {
                 flags ^= 1;
             }
             walk();

@@ -44,9 +44,6 @@ public final class PayManager {
         }
         entry = offer;
         backScreen = GameCanvas.currentScreen;
-        if (backScreen == 20) {
-            backScreen = GameMenu.savedScreen == 16 ? 16 : 4;
-        }
         prompted[offer] = true;
         InputKeys.clear();
         GameCanvas.setScreen(24);
@@ -82,6 +79,11 @@ public final class PayManager {
         if (entry == 3) {
             GameCanvas.unloadStage(true);
             GameCanvas.setScreen(23);
+        } else if (backScreen == 20) {
+            // back to the menu tab that made the offer: shop (money), crafting (proficiency), quick menu
+            GameCanvas.setScreen(20);
+            GameMenu.pushScreen(entry == 4 ? 18 : entry == 5 ? 4 : 25);
+            GameCanvas.previousScreen = GameMenu.savedScreen == 16 ? 16 : 4;
         } else {
             GameCanvas.setScreen(backScreen);
         }

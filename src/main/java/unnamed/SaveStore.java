@@ -76,6 +76,7 @@ public final class SaveStore {
 
     private static void writeGame(DataOutputStream out) throws IOException {
         Hero h = GameCanvas.player;
+        GameCanvas.saveActorStates();
         GameCanvas.saveActorSlots(GameCanvas.stageId);
         out.writeShort(GameCanvas.stageId);
         out.writeInt(h.posX);
