@@ -47,6 +47,34 @@ public final class GameDriver {
         press(FIRE);
     }
 
+    /** Runs r between two frames, on the thread that runs the game's screens. */
+    public static void onGameThread(Runnable r) {
+        final boolean[] done = new boolean[1];
+        final Runnable job = r;
+        javax.microedition.lcdui.Display.getDisplay(CMIDlet.instance).callSerially(new Runnable() {
+            public void run() {
+                job.run();
+                done[0] = true;
+            }
+        });
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000), "game thread");
+    }
+
+    /** From the title menu, a new game until stage 1 plays. */
+    public static void newGame() {
+        toTitleMenu();
+        chooseMenuItem(0);
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4;
+            }
+        }, 20000), "stage 1");
+    }
+
     public static Object field(Class c, String name) {
         try {
             java.lang.reflect.Field f = c.getDeclaredField(name);
