@@ -87,11 +87,8 @@ public class DialogUtil {
 
     public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
         if (outline != -1) {
-            g.setColor(outline);
-            g.drawString(text, x - 1, y, anchor);
-            g.drawString(text, x + 1, y, anchor);
-            g.drawString(text, x, y - 1, anchor);
-            g.drawString(text, x, y + 1, anchor);
+            GameCanvas.drawOutlinedText(g, text, x, y, outline, color, anchor);
+            return;
         }
         g.setColor(color);
         g.drawString(text, x, y, anchor);

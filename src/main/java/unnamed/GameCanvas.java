@@ -1619,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int bgColor, int anchor) {
+    static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int bgColor, int anchor) {
         g.setColor(color);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
