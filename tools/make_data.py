@@ -130,12 +130,12 @@ TYPES = [(-1, 0, 0, 0, [0] * 15 + [8, 7]), (3, 1, 0, 3, []), (100, 2, 1, 100, EN
 # GATE: the key-sequence prompt a script opens (no body: never touched); BARRIER: stage 3 actor 14
 HERO, MENU, SLIME, SOLDIER, NPC, DOOR, TRIGGER, BARRIER, GATE, LIFT = 0, 1, 2, 3, 4, 5, 6, 9, 10, 11
 LAYER = {HERO: 2, MENU: 3, TRIGGER: -1, GATE: -1, DOOR: 1, LIFT: 1}
-FLAGS = {HERO: 12, MENU: 12, GATE: 12, TRIGGER: 72}
+FLAGS = {HERO: 12, MENU: 12, GATE: 12, BARRIER: 12, TRIGGER: 72}
 
 
-def actor(t, x, y, params=(), action=0, facing=0):
+def actor(t, x, y, params=(), action=0, facing=0, flags=None):
     w = 32 if t == TRIGGER else 150
-    return [t, LAYER.get(t, 2), FLAGS.get(t, 8), TYPES[t][1], action, facing, 0, 0, x, y,
+    return [t, LAYER.get(t, 2), FLAGS.get(t, 8) if flags is None else flags, TYPES[t][1], action, facing, 0, 0, x, y,
             x - w, y - 120, x + w, y + 40, len(params)] + list(params)
 
 
@@ -154,14 +154,14 @@ SKY = [(0x6090D0, 0, 320, 0), (0x90A0C0, 200, 120, 32), (0x407040, 250, 70, 96)]
 STAGES = [
     dict(flags=0, map=field(16, []), scenes=SKY,
          actors=[actor(HERO, 60, 288), actor(MENU, 120, 160, action=0)]),
-    dict(flags=0, map=field(80, [(14, 20, 26, 2), (13, 34, 41, 17), (16, 50, 55, 2), (17, 50, 55, 2),
+    dict(flags=0, map=field(80, [(14, 20, 26, 2), (16, 4, 8, 17), (16, 50, 55, 2), (17, 50, 55, 2),
                                  (12, 60, 64, 17), (15, 66, 70, 2)]),
          fore=[(17, c, 3) for c in (8, 9, 30, 31, 45, 46, 47)], scenes=SKY,
          actors=[actor(HERO, 40, 288), actor(SLIME, 300, 288), actor(SLIME, 560, 288),
                  actor(SOLDIER, 760, 288, facing=1), actor(SOLDIER, 1000, 288, facing=1), actor(SLIME, 360, 224),
-                 actor(NPC, 150, 288, [1]), actor(NPC, 640, 288, [2], facing=1), actor(DOOR, 1240, 288, [2, 64, 96]),
+                 actor(NPC, 150, 288, [1]), actor(NPC, 640, 288, [2], facing=1), actor(DOOR, 1240, 288, [2, 120, 96]),
                  actor(TRIGGER, 480, 288, [3]), actor(GATE, 500, 288, [1, 0, 2, 3, 0, 4, 0, 1, 8, 0]),
-                 actor(LIFT, 1120, 232, [48, 256]), actor(NPC, 420, 288, [5]), actor(TRIGGER, 1150, 288, [4])],
+                 actor(LIFT, 1120, 232, [48, 256]), actor(NPC, 420, 288, [5], flags=28), actor(TRIGGER, 1150, 288, [4])],
          runs=[([12], 40, [[(0, 0, 1, 0), (0, 1, 2, 0), (20, 1, -2, 0), (39, 0, 0, 0)]])]),
     dict(flags=1, map=None, scenes=[(0x305020, 0, 480, 0)],
          actors=[actor(HERO, 64, 96), actor(DOOR, 40, 96, [1, 1200, 288]), actor(DOOR, 440, 440, [3, 80, 288])]),

@@ -321,7 +321,7 @@ public class Actor {
         if (slot < 0) {
             return false;
         }
-        if (lifeTime > 0 && --lifeTime == 0 || actorId < 0 && !isProjectile() && sprite != null && sprite.hasFlag(4)) {
+        if ((flags & 2) != 0 || lifeTime > 0 && --lifeTime == 0 || actorId < 0 && !isProjectile() && sprite != null && sprite.hasFlag(4)) {
             remove(false);
             return false;
         }

@@ -136,6 +136,16 @@ public class DialogUtil {
 
     // fill with an ARGB colour (alpha blended)
     public static final void fillRect(Graphics g, int x, int y, int w, int h, int argb) {
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, 240 - x);
+        h = Math.min(h, 320 - y);
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -107,6 +107,7 @@ public final class Hero extends Actor implements ActionTable {
         this.attributes = other.attributes;
         this.experience = other.experience;
         this.elementBonus = other.elementBonus;
+        this.reserves = other.reserves;
         this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
         this.applyEquipEffect((Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString()));
     }

@@ -53,6 +53,10 @@ public class MenuActor extends Actor {
                 return false;
             case 9:
                 if (params.length < 3 || params[2] <= 0) {
+                    // the stage-3 barrier holds the hero back on the side it faces until the full version (flag 73)
+                    if (QuestList.flags[73] == 0 && touches(hero)) {
+                        hero.posX += (getFacing() < 0 ? boxA[0] - boxB[2] - 1 : boxA[2] - boxB[0] + 1) << 8;
+                    }
                     break;
                 }
                 // falls through

@@ -27,12 +27,14 @@ public final class PayManager {
     private static final String unpaid = "Giao d\u1ecbch kh\u00f4ng th\u00e0nh c\u00f4ng: ch\u01b0a mua g\u00ec.";
     private static int entry;
     private static int backScreen;
+    private static int backTab;
 
     public PayManager() {
         for (int i = 0; i < available.length; i++) {
             available[i] = true;
         }
         GameCanvas.menuItems[2] = "M\u1edf kh\u00f3a b\u1ea3n \u0111\u1ea7y \u0111\u1ee7";
+        GameMenu.savedScreen = -1;
     }
 
     // later = true: open it at the start of the next frame (GameCanvas.paymentPending).
@@ -44,6 +46,8 @@ public final class PayManager {
         }
         entry = offer;
         backScreen = GameCanvas.currentScreen;
+        // the shop (4) and crafting (5) set GameMenu.savedScreen before their offer; the quick menu (25) does not
+        backTab = GameMenu.savedScreen < 0 ? 25 : offer == 4 ? 18 : 4;
         prompted[offer] = true;
         InputKeys.clear();
         GameCanvas.setScreen(24);
@@ -80,10 +84,10 @@ public final class PayManager {
             GameCanvas.unloadStage(true);
             GameCanvas.setScreen(23);
         } else if (backScreen == 20) {
-            // back to the menu tab that made the offer: shop (money), crafting (proficiency), quick menu
             GameCanvas.setScreen(20);
-            GameMenu.pushScreen(entry == 4 ? 18 : entry == 5 ? 4 : 25);
+            GameMenu.pushScreen(backTab);
             GameCanvas.previousScreen = GameMenu.savedScreen == 16 ? 16 : 4;
+            GameMenu.savedScreen = -1;
         } else {
             GameCanvas.setScreen(backScreen);
         }
