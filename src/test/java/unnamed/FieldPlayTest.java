@@ -200,20 +200,12 @@ public class FieldPlayTest {
     public void f_mapStage() {
         sleep(1000);
         chooseMenuItem(0);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 20000), "stage 1");
+        check(waitStage(1, 20000), "stage 1");
         sleep(1000);
         h().posX = 1180 << 8; // past the soldiers, which take long fights
         sleep(5000);
         walkTo(1260);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 2 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 15000), "map stage");
+        check(waitStage(2, 15000), "map stage");
         sleep(1000);
         assertTrue(GameCanvas.stageFlagShown);
         int y0 = y();

@@ -68,11 +68,16 @@ public final class GameDriver {
     public static void newGame() {
         toTitleMenu();
         chooseMenuItem(0);
-        check(waitFor(new Condition() {
+        check(waitStage(1, 20000), "stage 1");
+    }
+
+    /** Waits until the given stage plays (screen 4, not in a transition). */
+    public static boolean waitStage(final int stage, long millis) {
+        return waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4;
+                return GameCanvas.stageId == stage && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
             }
-        }, 20000), "stage 1");
+        }, millis);
     }
 
     public static Object field(Class c, String name) {

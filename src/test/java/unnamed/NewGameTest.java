@@ -7,13 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameLoadsStageOneWithLevelOneHeroOnTheGround() {
-        GameDriver.toTitleMenu();
-        GameDriver.chooseMenuItem(0);
-        assertTrue("stage 1 plays", GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4;
-            }
-        }, 20000));
+        GameDriver.newGame();
         Hero hero = GameCanvas.player;
         assertEquals(1, hero.attributes[19]);
         assertTrue("start weapon equipped", hero.items.get(String.valueOf(hero.attributes[20])) != null);

@@ -101,21 +101,13 @@ public class PayOfferTest {
         QuestList.flags[73] = 0; // test d's own purchase set the kept full-version flag: back to the demo
         // stage 1's door (actor 8) is never activated: its own call is made here (reported)
         GameCanvas.startStageWithSpawn(2, 64, 96, 1, false);
-        GameDriver.check(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 2 && GameCanvas.currentScreen == 4;
-            }
-        }, 15000), "map stage");
+        GameDriver.check(GameDriver.waitStage(2, 15000), "map stage");
         GameDriver.sleep(500);
         Hero h = GameCanvas.player;
         h.posX = 440 << 8;
         h.posY = 400 << 8;
         GameDriver.hold(GameDriver.DOWN, 1000);
-        GameDriver.check(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 3 && GameCanvas.currentScreen == 4;
-            }
-        }, 15000), "stage 3");
+        GameDriver.check(GameDriver.waitStage(3, 15000), "stage 3");
         GameDriver.sleep(500);
         h = GameCanvas.player;
         h.posX = 850 << 8;

@@ -14,11 +14,7 @@ public class SaveTest {
     static final int U = GameDriver.UP, D = GameDriver.DOWN, F = GameDriver.FIRE;
 
     static void waitPlay() {
-        GameDriver.check(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 20000), "stage 1 plays");
+        GameDriver.check(GameDriver.waitStage(1, 20000), "stage 1 plays");
         GameDriver.sleep(500);
     }
 

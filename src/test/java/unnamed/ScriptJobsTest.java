@@ -14,13 +14,7 @@ public class ScriptJobsTest {
     static boolean acceptChallenge;
 
     static void newGame() {
-        toTitleMenu();
-        chooseMenuItem(0);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 20000), "stage 1");
+        GameDriver.newGame();
         sleep(1500);
     }
 
@@ -202,19 +196,11 @@ public class ScriptJobsTest {
         h.posX = 1130 << 8; // past the soldiers and walls: the fights take long
         sleep(2500);
         walkTo(1260);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 2 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 15000), "map stage");
+        check(waitStage(2, 15000), "map stage");
         sleep(1000);
         walkTo(200); // arrives touching the way back: steps off first
         walkTo(30);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.stageId == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.transitioning;
-            }
-        }, 15000), "back on stage 1");
+        check(waitStage(1, 15000), "back on stage 1");
         assertTrue("at the door", x() > 1100);
         h = GameCanvas.player;
         h.posX = 460 << 8;
