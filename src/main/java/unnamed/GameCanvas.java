@@ -2077,6 +2077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void unloadStage(boolean keepAnimations) {
         questOverlay = false;
+        showPlayTime = false;
         Effects.clear();
         Resources.actorData = null;
         Resources.actorOffsets = null;

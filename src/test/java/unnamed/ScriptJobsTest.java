@@ -153,6 +153,29 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void ba_countdownEndsWhenTheHeroDies() {
+        newGame();
+        acceptChallenge = true;
+        walkTo(470);
+        acceptChallenge = false;
+        choose(0);
+        press(LEFT);
+        press(RIGHT);
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.showPlayTime && GameCanvas.currentScreen == 4;
+            }
+        }, 5000), "countdown runs");
+        GameCanvas.player.attributes[0] = 0;
+        check(waitScreen(23, 5000), "game over");
+        press(SOFT_RIGHT);
+        check(waitScreen(2, 20000), "main menu");
+        assertFalse(GameCanvas.showPlayTime);
+        sleep(3000);
+        assertEquals("the menu stays", 2, GameCanvas.currentScreen);
+    }
+
+    @Test
     public void c_questBoardActorRunAndDoorThereAndBack() {
         newGame();
         Hero h = GameCanvas.player;
