@@ -126,13 +126,26 @@ public class ScriptJobsTest {
         check(waitScreen(2, 20000), "main menu");
     }
 
-    @Test
-    public void b_keyPromptThenCountdownToGameOver() {
+    // New game, the challenge post's offer accepted: the key prompt is up.
+    static void toChallengePrompt() {
         newGame();
         acceptChallenge = true;
         walkTo(470);
         acceptChallenge = false;
         choose(0);
+    }
+
+    static boolean countdownRuns() {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return !GameCanvas.questOverlay && GameCanvas.showPlayTime && GameCanvas.currentScreen == 4;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void b_keyPromptThenCountdownToGameOver() {
+        toChallengePrompt();
         assertTrue(GameCanvas.questOverlay);
         Actor prompt = GameCanvas.dialogActor;
         press(RIGHT);
@@ -140,11 +153,7 @@ public class ScriptJobsTest {
         press(LEFT);
         assertEquals(1, prompt.attributes[0]);
         press(RIGHT);
-        assertTrue("prompt done, countdown runs", waitFor(new Condition() {
-            public boolean holds() {
-                return !GameCanvas.questOverlay && GameCanvas.showPlayTime && GameCanvas.currentScreen == 4;
-            }
-        }, 5000));
+        assertTrue("prompt done, countdown runs", countdownRuns());
         assertTrue(GameCanvas.playTime > 35000);
         GameCanvas.playTime = 1500; // the last 1.5 s of the 40 s
         check(waitScreen(23, 5000), "game over");
@@ -154,18 +163,10 @@ public class ScriptJobsTest {
 
     @Test
     public void ba_countdownEndsWhenTheHeroDies() {
-        newGame();
-        acceptChallenge = true;
-        walkTo(470);
-        acceptChallenge = false;
-        choose(0);
+        toChallengePrompt();
         press(LEFT);
         press(RIGHT);
-        check(waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.showPlayTime && GameCanvas.currentScreen == 4;
-            }
-        }, 5000), "countdown runs");
+        check(countdownRuns(), "countdown runs");
         GameCanvas.player.attributes[0] = 0;
         check(waitScreen(23, 5000), "game over");
         press(SOFT_RIGHT);
