@@ -77,7 +77,11 @@ public final class Camera {
             } else {
                 Camera.camX += dx;
             }
-            Camera.camY += dy / 2;
+            if (Math.abs(dy) > 5) {
+                Camera.camY += dy / 2;
+            } else {
+                Camera.camY += dy;
+            }
         } else {
             Camera.camX = newX;
             Camera.camY = newY;

@@ -158,10 +158,10 @@ public final class GameAchievements {
                 break;
             }
             case 2: {
-                if (value >= 2000) {
+                if (value >= 3000) {
                     GameAchievements.unlock(hero, (byte) 11);
                 }
-                if (value >= 800) {
+                if (value >= 1000) {
                     GameAchievements.unlock(hero, (byte) 10);
                 }
                 if (value < 100) break;

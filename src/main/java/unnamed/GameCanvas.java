@@ -965,7 +965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawChar(ch, x, y + 1, 20);
                 g.drawChar(ch, x, y - 1, 20);
             }
-            g.setColor(0);
+            g.setColor(lastColor);
             g.drawChar(ch, x, y, 20);
             x += g.getFont().charWidth(ch);
             if (pos == text.length() - 1) {
@@ -2627,6 +2627,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     saveData[idx++] = Resources.actorData[(layout[0][i] & 255) + Resources.actorOffsets[slot]];
                 }
             }
+            if (layout[1] != null && actorSlots[slot] >= 0) {
+                for (int i = 0; i < layout[1].length; ++i) {
+                    saveData[idx++] = actors[actorSlots[slot]].attributes[layout[1][i]];
+                }
+            }
             putSavedState(0, stage, slot, saveData);
         }
     }
@@ -2656,7 +2661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0: {
                     if (actorSlots[actorId] < 0) {
                         System.out.println("\u0111\u1ed1i t\u01b0\u1ee3ng th\u01b0\u1eddng tr\u1ef1c tr\u00ean to\u00e0n c\u1ea7u kh\u00f4ng ph\u1ea3i l\u00e0 k\u00edch ho\u1ea1t, actorId =" + actorId);
-                        return;
+                        continue;
                     }
                     Actor actor = actors[actorSlots[actorId]];
                     byte[][] layout;

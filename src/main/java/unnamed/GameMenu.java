@@ -885,6 +885,9 @@ public final class GameMenu {
             if (InputKeys.isPressed(20480)) {
                 GameCanvas.player.useItem(menuState.getCurrent());
                 confirmUse = false;
+                if (menuState.getCurrent().getTier() <= 0) {
+                    menuState.removeAt(menuState.getCursor());
+                }
                 return;
             } else if (InputKeys.isPressed(8192)) {
                 confirmUse = false;
@@ -1138,7 +1141,7 @@ public final class GameMenu {
         paintSlots(g, 13);
         ScreenOffset.drawText(g, uiState.attributes[36] + "", 13, 13, 17, 14089984, -1, 13);
         ScreenOffset.drawCursor(g, 13, 6 + menuState.cursorBase);
-        for (int i = 0; i < menuState.getItemCount(); i++) {
+        for (int i = 0; i < Math.min(menuState.getVisibleCount(), menuState.getItemCount()); i++) {
             short[] cell = ScreenOffset.getRect(13, 9 + i);
             Rect cellRect = new Rect(cell[0] - ScreenOffset.originX, cell[1] - ScreenOffset.originY, cell[2], cell[3]);
             short prereq = ItemTable.itemData[menuState.getItem(i + menuState.pageStart).getIndex()][6];
@@ -1684,14 +1687,14 @@ public final class GameMenu {
                 // the four gem holes form a 2x2 grid
                 if (InputKeys.isPressed(4)) {
                     selIndex--;
-                    selIndex = Math.abs(selIndex);
+                    selIndex += 4;
                     selIndex %= 4;
                 } else if (InputKeys.isPressed(8)) {
                     selIndex++;
                     selIndex %= 4;
                 } else if (InputKeys.isPressed(1)) {
                     selIndex -= 2;
-                    selIndex = Math.abs(selIndex);
+                    selIndex += 4;
                     selIndex %= 4;
                 } else if (InputKeys.isPressed(2)) {
                     selIndex += 2;

@@ -39,12 +39,15 @@ public final class SaveStore {
             }
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() < record) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(record, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() < record) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(record, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             return true;
         } catch (Exception e) {
             System.out.println("save " + name + ": " + e);
@@ -55,8 +58,12 @@ public final class SaveStore {
     public static final boolean load(String name, int record) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(record);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(record);
+            } finally {
+                rs.closeRecordStore();
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             if ("CL_GAME_TL".equals(name)) {
                 readGame(in);

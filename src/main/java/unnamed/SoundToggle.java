@@ -18,6 +18,9 @@ public class SoundToggle {
             player.setLoopCount(-1);
         } catch (Throwable e) {
             Debug.log("no sound: " + e);
+            if (player != null) {
+                player.close();
+            }
             player = null;
         }
     }

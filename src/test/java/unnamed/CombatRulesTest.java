@@ -66,7 +66,7 @@ public class CombatRulesTest {
 
     static void milestones(Hero h) {
         GameAchievements.checkMilestones(h, (byte) 2, 99);
-        GameAchievements.checkMilestones(h, (byte) 2, 800);
+        GameAchievements.checkMilestones(h, (byte) 2, 2999);
         GameAchievements.checkMilestones(h, (byte) 1, 149);
         GameAchievements.checkMilestones(h, (byte) 3, 9999);
         GameAchievements.checkMilestones(h, (byte) 4, 10);
