@@ -37,19 +37,19 @@ public final class GameAchievements {
         }
         switch (index) {
             case 0: {
-                hero.addExperience(1000);
+                hero.addGold(1000);
                 break;
             }
             case 1: {
-                hero.addExperience(1000);
+                hero.addGold(1000);
                 break;
             }
             case 2: {
-                hero.addExperience(5000);
+                hero.addGold(5000);
                 break;
             }
             case 3: {
-                hero.addExperience(10000);
+                hero.addGold(10000);
                 break;
             }
             case 4: {
@@ -68,7 +68,7 @@ public final class GameAchievements {
                 break;
             }
             case 8: {
-                hero.addExperience(3000);
+                hero.addGold(3000);
                 break;
             }
             case 9: {

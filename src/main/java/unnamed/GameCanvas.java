@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image soundPromptImage;
     public static Image yesImage;
     public static Image noImage;
-    private static Image tishiImage = null;
+    private static Image hintImage = null;
     public static short dialogMode;
     public static short dialogIndex;
     public static short dialogAlign;
@@ -735,8 +735,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void enterPlayScreen() {
         Hero.actionLocked = false;
         ImageLoader.activate(Resources.animationImages);
-        if (tishiImage == null) {
-            tishiImage = DialogUtil.loadImage("tishi");
+        if (hintImage == null) {
+            hintImage = DialogUtil.loadImage("tishi");
         }
     }
 
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         InputKeys.clear();
         Game.reset();
         runGc();
-        GameMenu.uiState = player;
+        GameMenu.player = player;
         updateActorLinks();
     }
 
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(statusIcons[3], 0, 0, 20);
             DialogUtil.drawImageText(g, smallNumImage, hero.levelText, 80, 42, 17, 16);
             g.drawImage(goldImage, 5, 65, 20);
-            DialogUtil.drawImageText(g, goldNumImage, hero.experience + "", 27, 68, 20, 10);
+            DialogUtil.drawImageText(g, goldNumImage, hero.gold + "", 27, 68, 20, 10);
         }
         if (showLayer && currentScreen == 4) {
             tileMap.drawLayer(g);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileMap.drawForeground(g);
         g.drawImage(minimapImage, 240, 0, 24);
         DialogUtil.drawText(g, stageNames[stageId], 240, 59, 24, 0xFFFFFF, 0);
-        g.drawImage(tishiImage, 120, 320, 33);
+        g.drawImage(hintImage, 120, 320, 33);
     }
 
     public static final void clearSavedStates() {

@@ -15,7 +15,7 @@ public final class GameMenu {
     private static short slideAccel = 0;
     private static boolean sliding = false;
 
-    public static Hero uiState;
+    public static Hero player;
     private static boolean enhanceDone;
     public static boolean showMessage;
     public static String levelLowMsg;
@@ -145,8 +145,8 @@ public final class GameMenu {
             default:
                 break;
         }
-        if (uiState.attributes[curType] >= 0) {
-            Skill curEquip = (Skill) uiState.items.get(String.valueOf(uiState.attributes[curType]));
+        if (player.attributes[curType] >= 0) {
+            Skill curEquip = (Skill) player.items.get(String.valueOf(player.attributes[curType]));
             if (curEquip != null) {
                 curStats = curEquip.getEffects();
             } else {
@@ -181,7 +181,7 @@ public final class GameMenu {
         if (SoundToggle.enabled) {
             SoundToggle.resume();
         }
-        uiState = GameCanvas.player;
+        player = GameCanvas.player;
     }
 
     public static final void onPause() {
@@ -470,7 +470,7 @@ public final class GameMenu {
         ScreenOffset.drawText(g, GameCanvas.player.attributes[0] + "/" + GameCanvas.player.attributes[1], 1, 17, 0, 14089984, -1, 17);
         ScreenOffset.drawText(g, (100 * GameCanvas.player.attributes[35]) / GameCanvas.player.attributes[11] + "%", 1, 18, 0, 14089984, -1, 18);
         ScreenOffset.drawText(g, GameCanvas.player.attributes[19] + "", 1, 19, 0, 14089984, -1, -1);
-        ScreenOffset.drawText(g, GameCanvas.player.experience + "", 1, 13, 0, 14089984, -1, -1);
+        ScreenOffset.drawText(g, GameCanvas.player.gold + "", 1, 13, 0, 14089984, -1, -1);
 
         paintTabFrame(g, 21, 1);
     }
@@ -575,7 +575,7 @@ public final class GameMenu {
                 if (menuState.getCursor() == 0) {
                     ok = true;
                 } else {
-                    ok = uiState.equip(selected);
+                    ok = player.equip(selected);
                 }
                 if (!ok) {
                     showMessage = true;
@@ -597,15 +597,15 @@ public final class GameMenu {
                 switch (menuState.getCursor()) {
                     case 0:
                         menuState.setTab(1, true);
-                        equippedId = uiState.attributes[20];
+                        equippedId = player.attributes[20];
                         return;
                     case 1:
                         menuState.setTab(2, true);
-                        equippedId = uiState.attributes[21];
+                        equippedId = player.attributes[21];
                         return;
                     case 2:
                         menuState.setTab(3, true);
-                        equippedId = uiState.attributes[24];
+                        equippedId = player.attributes[24];
                         return;
                     default:
                         return;
@@ -911,13 +911,13 @@ public final class GameMenu {
             } else if (InputKeys.isPressed(20480)) {
                 switch (actionIndex) {
                     case 1:
-                        uiState.removeItemStack(menuState.getCurrent(), quantity);
+                        player.removeItemStack(menuState.getCurrent(), quantity);
                         break;
                     default:
-                        uiState.consumeBackpackStack(menuState.getCurrent(), quantity);
+                        player.consumeBackpackStack(menuState.getCurrent(), quantity);
                         break;
                 }
-                uiState.experience += quantity * menuState.getCurrent().getPrice(true);
+                player.gold += quantity * menuState.getCurrent().getPrice(true);
                 quantityMode = false;
                 if (menuState.getCurrent().getTier() <= 0) {
                     menuState.removeAt(menuState.getCursor());
@@ -1139,7 +1139,7 @@ public final class GameMenu {
 
     private static void paintSkillTab(Graphics g) {
         paintSlots(g, 13);
-        ScreenOffset.drawText(g, uiState.attributes[36] + "", 13, 13, 17, 14089984, -1, 13);
+        ScreenOffset.drawText(g, player.attributes[36] + "", 13, 13, 17, 14089984, -1, 13);
         ScreenOffset.drawCursor(g, 13, 6 + menuState.cursorBase);
         for (int i = 0; i < Math.min(menuState.getVisibleCount(), menuState.getItemCount()); i++) {
             short[] cell = ScreenOffset.getRect(13, 9 + i);
@@ -1290,22 +1290,22 @@ public final class GameMenu {
             }
             totalPrice = menuState.getCurrent().getPrice(false) * buyCount;
             if (InputKeys.isPressed(20480)) {
-                if (totalPrice > uiState.experience) {
+                if (totalPrice > player.gold) {
                     showNotEnoughMoney = true;
                     return;
                 }
                 buyingMode = false;
                 showBuyDone = true;
-                uiState.addExperience(-totalPrice);
+                player.addGold(-totalPrice);
                 price = menuState.getCurrent().stats[0];
                 switch (price) {
                     case 0:
                         for (int i = 0; i < buyCount; i++) {
-                            uiState.addItem(menuState.getCurrent());
+                            player.addItem(menuState.getCurrent());
                         }
                         break;
                     case 1:
-                        uiState.addBackpackStack(menuState.getCurrent(), buyCount);
+                        player.addBackpackStack(menuState.getCurrent(), buyCount);
                         break;
                     default:
                         break;
@@ -1343,7 +1343,7 @@ public final class GameMenu {
         ScreenOffset.drawCursor(g, 18, 6 + subMenu);
         ScreenOffset.drawSlot(g, 18, 10);
         ScreenOffset.drawSlot(g, 18, 12);
-        ScreenOffset.drawText(g, GameMenu.uiState.experience + "", 18, 20, 17, 14089984, -1, 20);
+        ScreenOffset.drawText(g, GameMenu.player.gold + "", 18, 20, 17, 14089984, -1, 20);
         int visibleCount = Math.min(menuState.getVisibleCount(), menuState.getItemCount());
         ScreenOffset.drawCursor(g, 18, 15 + menuState.cursorBase);
         Skill item = null;
@@ -1402,7 +1402,7 @@ public final class GameMenu {
             }
             if (stored.getTier() >= 10) {
                 stored.stats[2] = (short) (stored.stats[2] - 10);
-                GameCanvas.player.addExperience(exchangeCosts[menuState.cursorBase + menuState.pageStart]);
+                GameCanvas.player.addGold(exchangeCosts[menuState.cursorBase + menuState.pageStart]);
                 if (stored.getTier() <= 0) {
                     GameCanvas.player.backpack.remove(exchangeItemId + "");
                 }
@@ -1434,7 +1434,7 @@ public final class GameMenu {
             count = item.getTier();
         }
         ScreenOffset.drawText(g, count + "", 20, 39, 0, 14089984, -1, -1);
-        ScreenOffset.drawText(g, GameCanvas.player.experience + "", 20, 38, 0, 14089984, -1, -1);
+        ScreenOffset.drawText(g, GameCanvas.player.gold + "", 20, 38, 0, 14089984, -1, -1);
 
         if (menuState.getItemCount() > 0) {
             drawClippedBar(g, 20, 6, menuState.getItemCount(), menuState.getVisibleCount(), menuState.getCursor(), 16711680);
@@ -1513,7 +1513,7 @@ public final class GameMenu {
                         case 1:
                             craftIngredients = Skill.parseSlots(menuState.getCurrent());
                             craftTarget = Skill.create(craftIngredients[0], craftIngredients[1]);
-                            byte result = uiState.tryCraft(menuState.getCurrent(), craftTarget, craftIngredients);
+                            byte result = player.tryCraft(menuState.getCurrent(), craftTarget, craftIngredients);
                             if (result == 2) {
                                 if (menuState.getCurrent().getTier() <= 0) {
                                     menuState.removeAt(menuState.getCursor());
@@ -1543,7 +1543,7 @@ public final class GameMenu {
                     craftState = 0;
                 } else if (InputKeys.isPressed(20480)) {
                     InputKeys.clear();
-                    byte result = uiState.tryCraft(menuState.getCurrent(),
+                    byte result = player.tryCraft(menuState.getCurrent(),
                             craftTarget, craftIngredients);
                     if (result == 2) {
                         if (menuState.getCurrent().getTier() <= 0) {
@@ -1575,9 +1575,9 @@ public final class GameMenu {
                 paintSlots(g, 4);
                 ScreenOffset.drawCursor(g, 4, 12 + craftIndex);
                 short[] rect = ScreenOffset.getRect(4, 17);
-                TextRenderer.drawCenteredText(g, GameMenu.uiState.experience + "", 33, rect, 16777215);
+                TextRenderer.drawCenteredText(g, GameMenu.player.gold + "", 33, rect, 16777215);
                 rect = ScreenOffset.getRect(4, 18);
-                TextRenderer.drawCenteredText(g, GameMenu.uiState.attributes[36] + "", 33, rect, 16777215);
+                TextRenderer.drawCenteredText(g, GameMenu.player.attributes[36] + "", 33, rect, 16777215);
 
                 int visibleCount = Math.min(menuState.getVisibleCount(), menuState.getItemCount());
                 if (menuState.getItemCount() > 0) {
@@ -1610,7 +1610,7 @@ public final class GameMenu {
                 rect = ScreenOffset.getRect(9, 9);
                 TextRenderer.drawCenteredText(g, preview.getName(), 33, rect, 16777215);
                 rect = ScreenOffset.getRect(9, 10);
-                TextRenderer.drawCenteredText(g, GameMenu.uiState.attributes[36] + "", 33, rect, 16777215);
+                TextRenderer.drawCenteredText(g, GameMenu.player.attributes[36] + "", 33, rect, 16777215);
 
                 for (int j = 0; j < 3; j++) {
                     rect = ScreenOffset.getRect(9, 12 + (j * 2));
@@ -1669,10 +1669,10 @@ public final class GameMenu {
                         holeLocked = false;
                         confirmDestroy = false;
                     } else if (InputKeys.isPressed(20480) && confirmDestroy) {
-                        uiState.unequip(selectedItem);
+                        player.unequip(selectedItem);
                         selectedItem.gemSlots[selIndex] = -1;
                         selectedItem.recalcBonuses();
-                        uiState.equip(selectedItem);
+                        player.equip(selectedItem);
                         confirmDestroy = false;
                     }
                     return;
@@ -1719,11 +1719,11 @@ public final class GameMenu {
                 if (InputKeys.isPressed(20480) && menuState.getCurrent() != null) {
                     selectedItem.equip(menuState.getCurrent(), (byte) selIndex);
                     selectedItem.recalcBonuses();
-                    uiState.consumeBackpackStack(menuState.getCurrent(), 1);
+                    player.consumeBackpackStack(menuState.getCurrent(), 1);
                     if (menuState.getCurrent().getTier() <= 0) {
                         menuState.removeAt(menuState.getCursor());
                     }
-                    uiState.equip(selectedItem);
+                    player.equip(selectedItem);
                     gemState = 1;
                     return;
                 }
@@ -1788,9 +1788,9 @@ public final class GameMenu {
 
                 ImageLoader.setImage(Resources.cardFrame);
                 short[] r = ScreenOffset.getRect(10, 2);
-                gemCursor = uiState.gemInfoPanel.drawScrollList(g, 3, gemCursor,
+                gemCursor = player.gemInfoPanel.drawScrollList(g, 3, gemCursor,
                         r[0] + (r[2] >> 1) - ScreenOffset.originX,
-                        r[1] + r[3] - ScreenOffset.originY, false, uiState.suitInfo);
+                        r[1] + r[3] - ScreenOffset.originY, false, player.suitInfo);
 
                 if (confirmDestroy) {
                     DialogUtil.drawPrompt(g, "\u786e\u5b9a\u8981\u6467\u6bc1\u5b9d\u77f3\u5417\uff1f", "\u786e\u5b9a", "\u8fd4\u56de", 14089984, 0);

@@ -22,7 +22,7 @@ public final class Hero extends Actor implements ActionTable {
     public static int activeSkill;
     public boolean pendingExit;
 
-    public long experience;
+    public long gold;
     public Hashtable items;
     public Hashtable backpack;
     public static int itemSerial;
@@ -41,7 +41,7 @@ public final class Hero extends Actor implements ActionTable {
     public int[] reserves;
 
     public Hero() {
-        this.experience = 0L;
+        this.gold = 0L;
         this.skillLevel = -1;
         this.items = new Hashtable();
         this.backpack = new Hashtable();
@@ -83,7 +83,7 @@ public final class Hero extends Actor implements ActionTable {
         this.attributes[33] = 1;
         this.attributes[34] = 0;
         this.levelUp(1);
-        this.experience = 0L;
+        this.gold = 0L;
         this.showLevelUp = false;
         this.effectList.removeAllElements();
         this.attributes[37] = 0;
@@ -105,7 +105,7 @@ public final class Hero extends Actor implements ActionTable {
         this.backpack = other.backpack;
         this.equipped = other.equipped;
         this.attributes = other.attributes;
-        this.experience = other.experience;
+        this.gold = other.gold;
         this.elementBonus = other.elementBonus;
         this.reserves = other.reserves;
         this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
@@ -1333,13 +1333,13 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    public final boolean addExperience(int amount) {
-        this.experience += (long) amount;
-        if (this.experience <= 30000L) {
-            this.attributes[14] = (short) ((int) this.experience);
+    public final boolean addGold(int amount) {
+        this.gold += amount;
+        if (this.gold <= 30000L) {
+            this.attributes[14] = (short) this.gold;
         }
 
-        GameAchievements.checkMilestones(GameCanvas.player, (byte) 3, (int) this.experience);
+        GameAchievements.checkMilestones(GameCanvas.player, (byte) 3, (int) this.gold);
         return true;
     }
 

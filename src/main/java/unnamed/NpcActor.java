@@ -54,7 +54,7 @@ public class NpcActor extends Actor {
                 GameAchievements.addProgress((byte) 1, 1);
                 hero.attributes[35] += getParam(0x4003);
                 if (getParam(0x4004) > 0) {
-                    hero.addExperience(getParam(0x4004));
+                    hero.addGold(getParam(0x4004));
                 }
                 getBox(1, tmpRect);
                 Actor fx = Actor.spawn(getParam(0x4010), tmpRect[0] + tmpRect[2] << 7, tmpRect[1] + tmpRect[3] << 7, false);

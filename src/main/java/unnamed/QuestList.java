@@ -273,7 +273,7 @@ public final class QuestList {
                 hero.levelUp(hero.attributes[19] + value);
                 break;
             case 14:
-                hero.addExperience(value);
+                hero.addGold(value);
                 break;
             default:
                 hero.attributes[type] += value;

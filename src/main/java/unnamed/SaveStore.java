@@ -89,7 +89,7 @@ public final class SaveStore {
         out.writeInt(h.posX);
         out.writeInt(h.posY);
         writeShorts(out, h.attributes);
-        out.writeLong(h.experience);
+        out.writeLong(h.gold);
         writeInts(out, h.reserves);
         out.writeInt(Hero.itemSerial);
         writeSkills(out, h.items);
@@ -121,7 +121,7 @@ public final class SaveStore {
         h.posX = in.readInt();
         h.posY = in.readInt();
         h.attributes = readShorts(in);
-        h.experience = in.readLong();
+        h.gold = in.readLong();
         h.reserves = readInts(in);
         Hero.itemSerial = in.readInt();
         readSkills(in, h.items);

@@ -104,7 +104,7 @@ public final class TabController {
 
     private void build() {
         list.removeAllElements();
-        Hero h = GameMenu.uiState;
+        Hero h = GameMenu.player;
         switch (tab) {
             case 0:
                 for (int i = 0; i < 3; i++) {
@@ -162,7 +162,7 @@ public final class TabController {
 
     // items of a kind (power, -1 any) sorted by id; equipment that fits a free slot; recipes by product category
     private void addAll(Hashtable from, int category, int power, int product) {
-        Hero h = GameMenu.uiState;
+        Hero h = GameMenu.player;
         for (Enumeration e = from.elements(); e.hasMoreElements(); ) {
             Skill s = (Skill) e.nextElement();
             if (power >= 0 && s.getPower() != power

@@ -115,7 +115,7 @@ public class GameMenuTest {
     @Test
     public void a_gameMenuTabs() {
         inStage();
-        long money = h.experience;
+        long money = h.gold;
         // items a player would find or buy over minutes of play
         final Skill sword = give(0, 1, 1), leather = give(0, 2, 1);
         give(1, 0, 5);
@@ -156,7 +156,7 @@ public class GameMenuTest {
         go(RIGHT);
         go(FIRE);
         assertEquals(2, count(0));
-        assertEquals(money + 50, h.experience);
+        assertEquals(money + 50, h.gold);
         go(DOWN);
         assertEquals(0x1008, GameMenu.menuState.getCurrent().getId());
         QuestList.flags[10] = 1;
@@ -337,7 +337,7 @@ public class GameMenuTest {
     @Test
     public void e_shop() {
         inStage();
-        h.experience = 500;
+        h.gold = 500;
         npcMenu(18, 1);
         assertEquals(18, menu());
         go(RIGHT);
@@ -347,7 +347,7 @@ public class GameMenuTest {
         go(RIGHT);
         go(FIRE);
         assertEquals(potions + 2, count(0));
-        assertEquals(400, h.experience);
+        assertEquals(400, h.gold);
         go(SOFT_RIGHT);
         go(LEFT);
         go(FIRE);
@@ -362,13 +362,13 @@ public class GameMenuTest {
     public void f_exchange() {
         inStage();
         give(1, 11, 10);
-        long money = h.experience;
+        long money = h.gold;
         npcMenu(20, 0);
         assertEquals(20, menu());
         go(FIRE);
         assertTrue(on("showUpgradeDone"));
         assertEquals(0, count(11));
-        assertEquals(money + 200, h.experience);
+        assertEquals(money + 200, h.gold);
         go(SOFT_RIGHT);
         go(FIRE);
         assertTrue("too few materials", on("showUpgradeFail"));

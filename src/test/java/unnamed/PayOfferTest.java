@@ -123,7 +123,7 @@ public class PayOfferTest {
     @Test
     public void f_shopMoneyOffer() {
         Hero h = GameCanvas.player;
-        h.experience = 0;
+        h.gold = 0;
         h.posX = 860 << 8;
         GameDriver.sleep(300);
         for (int i = 0; i < 8 && GameCanvas.currentScreen != 18; i++) {

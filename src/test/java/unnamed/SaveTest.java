@@ -97,7 +97,7 @@ public class SaveTest {
         GameDriver.hold(GameDriver.RIGHT, 600);
         // set up by direct calls (earning these takes minutes of play)
         Hero h = GameCanvas.player;
-        h.experience = 4321;
+        h.gold = 4321;
         h.levelUp(3);
         h.addBackpackStack(Skill.create((short) 1, (short) 0), (short) 5);
         Skill weapon = (Skill) h.items.get(String.valueOf(h.attributes[20]));
@@ -123,14 +123,14 @@ public class SaveTest {
     public void c_continueBringsBackTheSavedGame() throws Exception {
         Hero h = GameCanvas.player;
         int x = h.posX;
-        h.experience = 1;
+        h.gold = 1;
         h.backpack.clear();
         toMainMenu();
         menu(1);
         waitPlay();
         h = GameCanvas.player;
         assertEquals(x, h.posX);
-        assertEquals(4321, h.experience);
+        assertEquals(4321, h.gold);
         assertEquals(3, h.attributes[19]);
         assertEquals(1, h.backpack.size());
         assertEquals(5, ((Skill) h.backpack.elements().nextElement()).stats[2]);
