@@ -97,7 +97,7 @@ public class DialogUtil {
     public static final void drawClippedText(Graphics g, String text, int x, int y, int w, int h, int color, int outline) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        drawText(g, text, x, y, 20, color, outline);
+        drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT, color, outline);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -129,7 +129,7 @@ public class DialogUtil {
         for (int i = 0; i < text.length(); i++) {
             int k = GLYPHS.indexOf(text.charAt(i));
             if (k >= 0 && k < cells) {
-                g.drawRegion(strip, k * cw, 0, cw, h, 0, x + i * cw, y, 20);
+                g.drawRegion(strip, k * cw, 0, cw, h, 0, x + i * cw, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -169,7 +169,7 @@ public class DialogUtil {
         int y = 160 - h / 2;
         TextRenderer.drawBox(g, new short[]{20, (short) y, 200, (short) h}, 0xD0000000, color);
         for (int i = 0; i < lines.length; i++) {
-            drawText(g, lines[i], 120, y + 10 + i * FontSet.lineHeight, 17, color, outline);
+            drawText(g, lines[i], 120, y + 10 + i * FontSet.lineHeight, Graphics.HCENTER | Graphics.TOP, color, outline);
         }
         GameCanvas.drawSoftKeys(g, left, right, color, outline);
     }

@@ -17,6 +17,6 @@ public class FontRenderer {
         int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
         int top = (anchor & Graphics.BOTTOM) != 0 ? y - h : (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : y;
         TextRenderer.drawBox(g, new short[]{(short) (left - 8), (short) (top - 6), (short) (w + 16), (short) (h + 12)}, 0xD0000000, color);
-        drawString(g, text, left, top, 20, color);
+        drawString(g, text, left, top, Graphics.TOP | Graphics.LEFT, color);
     }
 }

@@ -102,14 +102,14 @@ public final class GameAchievements {
     }
 
     public static final String getDescription(byte index) {
-        int oldPos = texts[index].indexOf("|");
-        int newPos = texts[index].indexOf("||");
-        return texts[index].substring(oldPos + 1, newPos);
+        int titleEnd = texts[index].indexOf("|");
+        int descEnd = texts[index].indexOf("||");
+        return texts[index].substring(titleEnd + 1, descEnd);
     }
 
     public static final String getRequirement(byte index) {
-        int oldPos = texts[index].indexOf("||");
-        return texts[index].substring(oldPos + 2, texts[index].length());
+        int descEnd = texts[index].indexOf("||");
+        return texts[index].substring(descEnd + 2);
     }
 
     public static final void applyPassiveRewards(Hero hero) {
@@ -139,8 +139,9 @@ public final class GameAchievements {
                 if (value >= 3600000) {
                     GameAchievements.unlock(GameCanvas.player, (byte) 1);
                 }
-                if (value < 900000) break;
-                GameAchievements.unlock(GameCanvas.player, (byte) 0);
+                if (value >= 900000) {
+                    GameAchievements.unlock(GameCanvas.player, (byte) 0);
+                }
                 break;
             }
             case 1: {
@@ -153,8 +154,9 @@ public final class GameAchievements {
                 if (value >= 150) {
                     GameAchievements.unlock(hero, (byte) 6);
                 }
-                if (value < 100) break;
-                GameAchievements.unlock(hero, (byte) 5);
+                if (value >= 100) {
+                    GameAchievements.unlock(hero, (byte) 5);
+                }
                 break;
             }
             case 2: {
@@ -164,21 +166,24 @@ public final class GameAchievements {
                 if (value >= 1000) {
                     GameAchievements.unlock(hero, (byte) 10);
                 }
-                if (value < 100) break;
-                GameAchievements.unlock(hero, (byte) 9);
+                if (value >= 100) {
+                    GameAchievements.unlock(hero, (byte) 9);
+                }
                 break;
             }
             case 3: {
                 if (value >= 50000) {
                     GameAchievements.unlock(hero, (byte) 13);
                 }
-                if (value < 10000) break;
-                GameAchievements.unlock(hero, (byte) 12);
+                if (value >= 10000) {
+                    GameAchievements.unlock(hero, (byte) 12);
+                }
                 break;
             }
             case 4: {
-                if (value < 10) break;
-                GameAchievements.unlock(hero, (byte) 4);
+                if (value >= 10) {
+                    GameAchievements.unlock(hero, (byte) 4);
+                }
             }
         }
     }

@@ -9,7 +9,6 @@ import game.CMIDlet;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -223,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 exitStageScene();
                 break;
-            case 2:
+            case SCREEN_MENU:
                 if (id != 24) {
                     releaseMenu();
                 }
@@ -263,7 +262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 enterStageScene();
                 break;
-            case 2:
+            case SCREEN_MENU:
                 loadMenuImages();
                 break;
             case 3:
@@ -357,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void resetGame() {
         loadedStageId = -1;
         clearSavedStates();
-        loadMode = (byte) GAME_MODE_NEW;
+        loadMode = GAME_MODE_NEW;
         setStageIdAndStart(0);
     }
 
@@ -455,18 +454,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMenuItem(Graphics g, byte type, byte index) {
         switch (type) {
             case -3:
-            case 3:
-            case 4:
-            case 5: {
-                if (type == menuCursor) {
-                    g.drawImage(menuSelector, 125, 97 + index * (menuRowHeight + 1), 3);
-                }
-                short row = (short) ((short) (type - 1) + 1);
-                g.drawRegion(menuSprites, type == menuCursor ? 0 : menuRowWidth, row * menuRowHeight, menuRowWidth, menuRowHeight, 0, 120, 94 + index * (menuRowHeight + 1), 3);
-                break;
-            }
             case 0:
             case 1:
+            case 3:
+            case 4:
+            case 5:
                 if (type == menuCursor) {
                     g.drawImage(menuSelector, 125, 97 + index * (menuRowHeight + 1), 3);
                 }
@@ -515,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (SaveStore.load("CL_GAME_TL", 1)) {
                         SaveStore.load("CL_GAME_RL", 1);
-                        loadMode = (byte) GAME_MODE_CONTINUE;
+                        loadMode = GAME_MODE_CONTINUE;
                         setStageIdAndStart(stageId);
                     } else {
                         showingDialog = true;
@@ -767,8 +759,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static String formatTime(long millis) {
         String text = "";
-        long seconds;
-        if ((seconds = millis / 1000L) / 3600L > 0L) {
+        long seconds = millis / 1000L;
+        if (seconds / 3600L > 0L) {
             text = text + seconds / 3600L + "Gi\u1edd";
             seconds %= 3600L;
         }
@@ -788,7 +780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DebugMenu.drawWindows(g);
         if (showPlayTime) {
             g.setClip(0, 0, 240, 320);
-            FontRenderer.drawString(g, formatTime((long) playTime), 235, 10, 24, 16777215);
+            FontRenderer.drawString(g, formatTime(playTime), 235, 10, 24, 16777215);
             if (!playTimePaused) {
                 playTime -= 50;
             }
@@ -1012,9 +1004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void exitDialog() {
-        if (dialogTarget != null) {
-            dialogTarget = null;
-        }
+        dialogTarget = null;
         dialogText = null;
         dialogSigns = null;
         textRect = null;
@@ -1522,7 +1512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String header = tpl.description + "|" + "Nhi\u1ec7m v\u1ee5 T\u00ecnh tr\u1ea1ng:" + status;
             String text = header + "| C\u00f4ng t\u00e1c khen th\u01b0\u1edfng: |" + getQuestText(questSet.questIds[questPageStart + questPageOffset]);
             g.setColor(normalColor);
-            int endY = drawWrappedText(g, text, questScrollY -= 2, rect, 20);
+            questScrollY -= 2;
+            int endY = drawWrappedText(g, text, questScrollY, rect, 20);
             if (-questScrollY > endY - rect[2]) {
                 questScrollY = rect[4];
             }
@@ -1541,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < text.length(); ++i) {
             currentWidth += g.getFont().charWidth(text.charAt(i));
             if (text.charAt(i) == '|') {
-                chunk = text.substring(start, i - 1 + 1);
+                chunk = text.substring(start, i);
                 start = i + 1;
                 currentWidth = 0;
             } else if (currentWidth > maxWidth) {
@@ -1677,7 +1668,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (messageType) {
             case 1:
                 if (currentScreen == 4) {
-                    messageTimer = messageTimer <= 30 ? ++messageTimer : messageTimer;
+                    if (messageTimer <= 30) {
+                        messageTimer++;
+                    }
                 }
                 if (messageTimer > 30) {
                     hideMessage();
@@ -1796,8 +1789,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 blinkTimer = 0;
                 blinkColor = blinkColor == 3143407 ? -1 : 3143407;
             }
-            int textIndex = dialogActor.attributes[0] * 3 + 4 + 0;
-            FontRenderer.drawString(g, textTable[dialogActor.params[textIndex]], 120, 275, 17, blinkColor);
+            int paramIndex = dialogActor.attributes[0] * 3 + 4 + 0;
+            FontRenderer.drawString(g, textTable[dialogActor.params[paramIndex]], 120, 275, 17, blinkColor);
         } else {
             if (blinkTimer++ <= 15 && dialogActor.params[3] > 0) {
                 FontRenderer.drawString(g, textTable[dialogActor.params[3]], 120, 275, 17, blinkColor);
@@ -1969,12 +1962,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void startStage() {
         switch (loadMode) {
-            case 0:
+            case GAME_MODE_NEW:
                 setScreen(4);
                 loadStage();
                 player.resetState();
                 break;
-            case 1:
+            case GAME_MODE_CONTINUE:
                 loadStage();
                 player.copyFrom(SaveStore.savedPlayer);
                 player.posX = SaveStore.savedPlayer.posX;
@@ -1984,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 restoreActorStates(stageId);
                 setScreen(4);
                 break;
-            case 2:
+            case GAME_MODE_ADVANCE:
                 loadStage();
                 player.setPosition(spawnX, spawnY);
                 player.placeAtEntrance(player.findEntrance(spawnStage));
@@ -2131,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         MapLoader.cache = null;
     }
 
-    public static final short getActorSlot(int actorIndex) {
+    public static final short getActorType(int actorIndex) {
         if (actorIndex < 0) {
             return -1;
         }
@@ -2139,23 +2132,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void setPlayerClass(int actorIndex) {
-        pendingClassId = Resources.classIds[getActorSlot(actorIndex)];
+        pendingClassId = Resources.classIds[getActorType(actorIndex)];
     }
 
-    public static final Actor activateActor(int slotIndex, boolean isNpc) {
+    public static final Actor activateActor(int actorIndex, boolean isNpc) {
         Debug.check(freeHead >= 0, "No available actor shells!");
-        Debug.check(slotIndex < 0 || actorSlots[slotIndex] < 0, "actor #" + slotIndex + " has been already activated.");
+        Debug.check(actorIndex < 0 || actorSlots[actorIndex] < 0, "actor #" + actorIndex + " has been already activated.");
 
         short targetSlot = (short) freeHead;
-        linkActorShell(slotIndex, targetSlot, isNpc);
+        linkActorShell(actorIndex, targetSlot, isNpc);
         if (targetSlot < 0) {
             return null;
         }
-        if (!actors[targetSlot].bind(targetSlot, slotIndex, isNpc)) {
+        if (!actors[targetSlot].bind(targetSlot, actorIndex, isNpc)) {
             return null;
         }
-        if (slotIndex >= 0) {
-            actorSlots[slotIndex] = targetSlot;
+        if (actorIndex >= 0) {
+            actorSlots[actorIndex] = targetSlot;
         }
         freeHead = nextActor[targetSlot];
         if (freeHead >= 0) {
@@ -2234,39 +2227,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final Actor deactivateActor(int actorIndex) {
-        int slotIndex = actors[actorIndex].actorId;
-        Debug.check(slotIndex < 0 || actorSlots[slotIndex] >= 0, "actor " + slotIndex + " has not been activated yet.");
+    public static final Actor deactivateActor(int slot) {
+        int actorIndex = actors[slot].actorId;
+        Debug.check(actorIndex < 0 || actorSlots[actorIndex] >= 0, "actor " + actorIndex + " has not been activated yet.");
 
-        if (actors[actorIndex].deactivate()) {
-            if (slotIndex >= 0) {
-                actorSlots[slotIndex] = -1;
+        if (actors[slot].deactivate()) {
+            if (actorIndex >= 0) {
+                actorSlots[actorIndex] = -1;
             }
 
-            if (prevActor[actorIndex] >= 0) {
-                nextActor[prevActor[actorIndex]] = nextActor[actorIndex];
+            if (prevActor[slot] >= 0) {
+                nextActor[prevActor[slot]] = nextActor[slot];
             } else {
-                activeHead = nextActor[actorIndex];
+                activeHead = nextActor[slot];
             }
 
-            if (nextActor[actorIndex] >= 0) {
-                prevActor[nextActor[actorIndex]] = prevActor[actorIndex];
+            if (nextActor[slot] >= 0) {
+                prevActor[nextActor[slot]] = prevActor[slot];
             }
 
-            prevActor[actorIndex] = -1;
-            nextActor[actorIndex] = freeHead;
+            prevActor[slot] = -1;
+            nextActor[slot] = freeHead;
 
             if (freeHead >= 0) {
-                prevActor[freeHead] = (short) actorIndex;
+                prevActor[freeHead] = slot;
             }
 
-            freeHead = (short) actorIndex;
+            freeHead = slot;
 
             Debug.activeCount--;
             if (Debug.enabled) {
                 Debug.log(" -- _active_actors_count " + Debug.activeCount);
             }
-            return actors[actorIndex];
+            return actors[slot];
         }
         return null;
     }
@@ -2291,8 +2284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sort active actors by layer (ascending) using a single-linked list in drawNext array
         int listHead = -1;
         for (int i = activeHead; i >= 0; i = nextActor[i]) {
-            int layer;
-            if ((layer = actors[i].layer) >= 0 && (actors[i].hasFlags(-2147483640) || i == 0)) {
+            int layer = actors[i].layer;
+            if (layer >= 0 && (actors[i].hasFlags(-2147483640) || i == 0)) {
                 int prev = listHead;
                 int prevPred = -1;
                 while (prev >= 0 && actors[prev].layer < layer) {
@@ -2350,8 +2343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 80; i++) {
-            nextActor[i] = (short) (i + 1);
-            prevActor[i] = (short) (i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
             actors[i].ownerSlot = -1;
         }
 
@@ -2363,16 +2356,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateActorLinks() {
         long cameraMask = computeTileMask(Camera.viewRect);
-        for (int slot = Resources.actorCount - 1; slot >= 0; --slot) {
-            short flags = Resources.actorData[2 + Resources.actorOffsets[slot]];
+        for (int actorIndex = Resources.actorCount - 1; actorIndex >= 0; --actorIndex) {
+            short flags = Resources.actorData[2 + Resources.actorOffsets[actorIndex]];
             boolean forceLoaded = (flags & 4) == 4;
-            boolean tileVisible = (actorMasks[slot] & cameraMask) != 0L;
-            boolean inRange = DialogUtil.intersects(Camera.viewRect, readActorBox(slot, Actor.boxA));
+            boolean tileVisible = (actorMasks[actorIndex] & cameraMask) != 0L;
+            boolean inRange = DialogUtil.intersects(Camera.viewRect, readActorBox(actorIndex, Actor.boxA));
             boolean keepActive = forceLoaded || tileVisible && inRange;
-            short mapped = actorSlots[slot];
+            short mapped = actorSlots[actorIndex];
             if (keepActive) {
                 Actor actor;
-                if (mapped < 0 && (actor = activateActor(slot, false)) != null) {
+                if (mapped < 0 && (actor = activateActor(actorIndex, false)) != null) {
                     actor.enterScene();
                 }
             } else {
@@ -2381,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor.onDeactivate();
                 }
                 if ((flags & 0x42) == 66) {
-                    Actor.setActorData(slot, (short) 2, flags & ~2);
+                    Actor.setActorData(actorIndex, (short) 2, flags & ~2);
                 }
             }
         }
@@ -2476,10 +2469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return out;
     }
 
-    public static final int findMapIndex(int mapId) {
+    public static final int findRunIndex(int actorId) {
         for (int group = 0; group < Resources.runCount; ++group) {
             for (int entry = 0; entry < Resources.runSizes[group]; ++entry) {
-                if (Resources.runActors[group][entry] == mapId) {
+                if (Resources.runActors[group][entry] == actorId) {
                     return group;
                 }
             }
@@ -2487,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public static final void resetActorCursor() {
+    public static final void startActorRun() {
         for (int slot = activeHead; slot >= 0; slot = nextActor[slot]) {
             actors[slot].runIndex = -1;
         }
@@ -2510,9 +2503,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         runFrame = -1;
         runTimer = -1;
 
-        short actorIdx = actorSlots[runActorSlot];
-        if (actorIdx >= 0) {
-            actors[actorIdx].remove(false);
+        short slot = actorSlots[runActorSlot];
+        if (slot >= 0) {
+            actors[slot].remove(false);
         }
 
         runActorSlot = -1;
@@ -2532,8 +2525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void checkSkipAnimation(boolean any) {
-        if (runActor != null && runActor.getParam(16399) == 0 && any && InputKeys.isPressed(4096)) {
+    public static final void checkSkipAnimation(boolean inRun) {
+        if (runActor != null && runActor.getParam(16399) == 0 && inRun && InputKeys.isPressed(4096)) {
             finishCurrentRun();
         }
     }
@@ -2543,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Camera.target = null;
         }
         if (runFrame < 0) {
-            resetActorCursor();
+            startActorRun();
             return;
         }
         if (DebugMenu.slowMotion) {
@@ -2588,7 +2581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spawnFlag = cameraPan;
         saveActorStates();
         saveActorSlots(stageId);
-        loadMode = (byte) GAME_MODE_ADVANCE;
+        loadMode = GAME_MODE_ADVANCE;
         setStageIdAndStart(spawnStageId);
     }
 
@@ -2610,8 +2603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void saveActorSlots(int stage) {
-        for (int slot = Resources.actorCount - 1; slot >= 0; --slot) {
-            short flags = Resources.actorData[2 + Resources.actorOffsets[slot]];
+        for (int actorIndex = Resources.actorCount - 1; actorIndex >= 0; --actorIndex) {
+            short flags = Resources.actorData[2 + Resources.actorOffsets[actorIndex]];
             boolean shouldSave = (flags & 4) == 4 && (flags & 0x10) == 16;
             byte[][] layout;
             if (!shouldSave || (layout = Actor.getSaveLayout()) == null) continue;
@@ -2624,15 +2617,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int idx = 0;
             if (layout[0] != null) {
                 for (int i = 0; i < len1; ++i) {
-                    saveData[idx++] = Resources.actorData[(layout[0][i] & 255) + Resources.actorOffsets[slot]];
+                    saveData[idx++] = Resources.actorData[(layout[0][i] & 255) + Resources.actorOffsets[actorIndex]];
                 }
             }
-            if (layout[1] != null && actorSlots[slot] >= 0) {
+            if (layout[1] != null && actorSlots[actorIndex] >= 0) {
                 for (int i = 0; i < layout[1].length; ++i) {
-                    saveData[idx++] = actors[actorSlots[slot]].attributes[layout[1][i]];
+                    saveData[idx++] = actors[actorSlots[actorIndex]].attributes[layout[1][i]];
                 }
             }
-            putSavedState(0, stage, slot, saveData);
+            putSavedState(0, stage, actorIndex, saveData);
         }
     }
 
@@ -2671,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int count = layout[0].length;
                             for (int i = 0; i < count; ++i) {
                                 short value = saveData[dataIdx++];
-                                Actor.setActorData(actor.actorId, (short) layout[0][i], value);
+                                Actor.setActorData(actor.actorId, layout[0][i], value);
                                 if (layout[0][i] == 2) {
                                     actor.flags = value;
                                 } else if (layout[0][i] == 8) {
@@ -2886,9 +2879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawStageScene(g);
                 }
                 break;
-            case 2:
+            case SCREEN_MENU:
                 updateMenu();
-                if (currentScreen == 2) {
+                if (currentScreen == SCREEN_MENU) {
                     drawMenu(g);
                 }
                 break;
@@ -3015,18 +3008,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long delta = 0L;
         while (running) {
             long current = System.currentTimeMillis();
-            delta = current - lastFrameTime;
+            long delta = current - lastFrameTime;
             if (currentScreen == 4) {
                 GameAchievements.addProgress((byte) 0, (int) delta);
             }
             lastFrameTime = current;
             long nextFrame = lastFrameTime + 50L;
             InputKeys.tick();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             while (nextFrame > System.currentTimeMillis()) {
                 Thread.yield();
             }

@@ -77,7 +77,6 @@ public final class GameMenu {
     public static String inlaySuccessMsg;
 
     static {
-        int[] colors = {-1879048192, -14071213, -12247801};
         levelLowMsg = "\u7b49\u7ea7\u4e0d\u591f\uff0c\u65e0\u6cd5\u88c5\u5907";
         inlaySuccessMsg = "\u606d\u559c\uff0c\u9576\u5d4c\u6210\u529f\uff01";
         slotFullMsg = "\u88c5\u5907\u63d2\u69fd\u5df2\u6ee1";
@@ -97,19 +96,12 @@ public final class GameMenu {
     public static final void drawClippedBar(Graphics g, int menuIdx, int slotIdx, int maxVal, int total, int curVal, int barColor) {
         if (maxVal <= total) return;
         short[] rect = ScreenOffset.getRect(menuIdx, slotIdx);
-        int left = (rect[0] - ScreenOffset.originX);
-        int top = (rect[1] - ScreenOffset.originY);
+        int left = rect[0] - ScreenOffset.originX;
+        int top = rect[1] - ScreenOffset.originY;
         short w = rect[2];
         short h = rect[3];
-        int barH;
-        int barTop;
-        if (maxVal <= total) {
-            barH = h;
-            barTop = top;
-        } else {
-            barH = (total * h) / maxVal;
-            barTop = top + (curVal * (h - barH)) / (maxVal - 1);
-        }
+        int barH = (total * h) / maxVal;
+        int barTop = top + (curVal * (h - barH)) / (maxVal - 1);
         g.setClip(left, barTop, w, barH);
         g.setColor(barColor);
         g.fillRect(left, barTop, w, barH);
@@ -210,8 +202,6 @@ public final class GameMenu {
                 found = true;
                 historyTop = i;
                 screenId = screenHistory[historyTop];
-                if (historyTop > 0) {
-                }
                 break;
             }
             i++;
@@ -227,12 +217,12 @@ public final class GameMenu {
     private static void initScreen(int targetScreen) {
         switch (targetScreen) {
             case 0:
-                initEquipTab();
+                initTabBar();
                 return;
             case 1:
                 return;
             case 2:
-                initIdleTab();
+                initEquipTab();
                 return;
             case 3:
                 initSellTab();
@@ -244,18 +234,18 @@ public final class GameMenu {
                 initGemSlotTab();
                 return;
             case 6:
-                initQuestTab();
+                initAchievementTab();
                 return;
             case 7:
                 return;
             case 12:
-                initInventoryTab();
+                initInlayTab();
                 return;
             case 13:
-                initGemTab();
+                initSkillTab();
                 return;
             case 14:
-                initForgeTab();
+                initQuestLogTab();
                 return;
             case 18:
                 initBuyTab();
@@ -274,13 +264,13 @@ public final class GameMenu {
     private static void updateScreen(int targetScreen) {
         switch (targetScreen) {
             case 0:
-                updateEquipTab();
+                updateTabBar();
                 break;
             case 1:
                 updateSimpleTab();
                 break;
             case 2:
-                updateUpgradeTab();
+                updateEquipTab();
                 break;
             case 3:
                 updateSellTab();
@@ -292,19 +282,19 @@ public final class GameMenu {
                 updateGemTab();
                 break;
             case 6:
-                updateQuestTab();
+                updateAchievementTab();
                 break;
             case 7:
                 updateSettingsTab();
                 break;
             case 12:
-                updateInventoryTab();
+                updateInlayTab();
                 break;
             case 13:
                 updateSkillTab();
                 break;
             case 14:
-                updateForgeTab();
+                updateQuestLogTab();
                 break;
             case 18:
                 updateBuyTab();
@@ -326,13 +316,13 @@ public final class GameMenu {
     private static void paintScreen(Graphics g, int targetScreen) {
         switch (targetScreen) {
             case 0:
-                paintEquipTab(g);
+                paintTabBar(g);
                 return;
             case 1:
                 paintStatsTab(g);
                 return;
             case 2:
-                paintUpgradeTab(g);
+                paintEquipTab(g);
                 return;
             case 3:
                 paintSellTab(g);
@@ -344,19 +334,19 @@ public final class GameMenu {
                 paintGemTab(g);
                 return;
             case 6:
-                paintQuestTab(g);
+                paintAchievementTab(g);
                 return;
             case 7:
                 paintSettingsTab(g);
                 return;
             case 12:
-                paintInventoryTab(g);
+                paintInlayTab(g);
                 return;
             case 13:
                 paintSkillTab(g);
                 return;
             case 14:
-                paintForgeTab(g);
+                paintQuestLogTab(g);
                 return;
             case 18:
                 paintBuyTab(g);
@@ -390,8 +380,8 @@ public final class GameMenu {
 
     private static void updateSlide(Graphics g) {
         slideSpeed = (short) (slideSpeed + slideAccel);
-        slideX = slideX < slideTargetX ? (short) ((slideX + slideSpeed < slideTargetX) ? (short) (slideX + slideSpeed) : (short) slideTargetX) : ((slideX - slideSpeed > slideTargetX) ? (short) (slideX - slideSpeed) : (short) slideTargetX);
-        slideY = slideY < slideTargetY ? (short) ((slideY + slideSpeed < slideTargetY) ? (short) (slideY + slideSpeed) : (short) slideTargetY) : ((slideY - slideSpeed > slideTargetY) ? (short) (slideY - slideSpeed) : (short) slideTargetY);
+        slideX = slideX < slideTargetX ? (slideX + slideSpeed < slideTargetX ? (short) (slideX + slideSpeed) : slideTargetX) : (slideX - slideSpeed > slideTargetX ? (short) (slideX - slideSpeed) : slideTargetX);
+        slideY = slideY < slideTargetY ? (slideY + slideSpeed < slideTargetY ? (short) (slideY + slideSpeed) : slideTargetY) : (slideY - slideSpeed > slideTargetY ? (short) (slideY - slideSpeed) : slideTargetY);
 
         paintSlotsAt(g, 0, slideX, slideY);
 
@@ -404,7 +394,7 @@ public final class GameMenu {
         }
     }
 
-    private static void initEquipTab() {
+    private static void initTabBar() {
         startSlide((short) -45, (short) 67, (short) 0, (short) 67, (short) 9, (short) 3);
     }
 
@@ -415,7 +405,7 @@ public final class GameMenu {
 
     private static boolean pendingBack = false;
 
-    private static void updateEquipTab() {
+    private static void updateTabBar() {
         if (sliding) {
             return;
         }
@@ -445,7 +435,7 @@ public final class GameMenu {
         }
     }
 
-    private static void paintEquipTab(Graphics g) {
+    private static void paintTabBar(Graphics g) {
         if (sliding) {
             updateSlide(g);
             return;
@@ -477,7 +467,7 @@ public final class GameMenu {
 
     private static final String[] equipTypeNames = {"\u6b66\u5668", "\u62a4\u7532", "\u9970\u54c1"};
 
-    private static void initForgeTab() {
+    private static void initQuestLogTab() {
         int[] questIds = QuestList.getActiveIds();
         listRows = new String[questIds.length][3];
         for (int i = 0; i < questIds.length; i++) {
@@ -496,7 +486,7 @@ public final class GameMenu {
         ScreenOffset.setCursor(0);
     }
 
-    private static void updateForgeTab() {
+    private static void updateQuestLogTab() {
         if (InputKeys.isPressed(8192)) {
             GameCanvas.setScreen(4);
             return;
@@ -521,7 +511,7 @@ public final class GameMenu {
         }
     }
 
-    private static void paintForgeTab(Graphics g) {
+    private static void paintQuestLogTab(Graphics g) {
         paintSlots(g, 14);
         if (listRows.length > 0) {
             ScreenOffset.drawCursor(g, 14, 10 + listSelect);
@@ -545,20 +535,19 @@ public final class GameMenu {
         }
     }
 
-    private static void initIdleTab() {
+    private static void initEquipTab() {
         equipMode = false;
         updateStatDiff(null);
         menuState.setTab(0, true);
     }
 
-    private static void updateUpgradeTab() {
+    private static void updateEquipTab() {
         if (showMessage) {
             if (InputKeys.isPressed(8192)) {
                 showMessage = false;
             }
             return;
         }
-        Skill newWeapon = null;
         boolean moved = menuState.moveSelection();
         Skill selected = menuState.getCurrent();
         if (moved && equipMode) {
@@ -571,12 +560,7 @@ public final class GameMenu {
                 menuState.setTab(0, false);
             }
             if (InputKeys.isPressed(20480)) {
-                boolean ok;
-                if (menuState.getCursor() == 0) {
-                    ok = true;
-                } else {
-                    ok = player.equip(selected);
-                }
+                boolean ok = menuState.getCursor() == 0 || player.equip(selected);
                 if (!ok) {
                     showMessage = true;
                     return;
@@ -614,8 +598,8 @@ public final class GameMenu {
         }
     }
 
-    private static void paintUpgradeTab(Graphics g) {
-        Skill EquippedWeapon;
+    private static void paintEquipTab(Graphics g) {
+        Skill item;
         paintSlots(g, 2);
         for (int i = 0; i < statDiff.length; i++) {
             int statIdx = 0;
@@ -665,21 +649,20 @@ public final class GameMenu {
                     String label = equippedId < 0 ? "\u8fd4\u56de" : "\u8fd4\u56de";
                     ScreenOffset.drawText(g, label, 2, 15, 0, 14089984, -1, 15);
                 } else {
-                    EquippedWeapon = menuState.getItem(i + menuState.pageStart);
-                    ScreenOffset.drawText(g, "\u88c5\u5907" + EquippedWeapon.getName(),
+                    item = menuState.getItem(i + menuState.pageStart);
+                    ScreenOffset.drawText(g, "\u88c5\u5907" + item.getName(),
                             2, 15 + i, 0, 14089984, -1, 15);
                 }
             }
 
         } else {
             ScreenOffset.drawCursor(g, 2, 15 + menuState.cursorBase);
-            EquippedWeapon = null;
             for (int i = 0; i < menuState.getVisibleCount(); i++) {
                 ScreenOffset.drawText(g, equipTypeNames[i + menuState.pageStart], 2, 18 + i * 3, 0, 14089984, -1, 18);
-                EquippedWeapon = menuState.getItem(i + menuState.pageStart);
-                if (EquippedWeapon != null) {
-                    ScreenOffset.drawText(g, EquippedWeapon.getName(), 2, 20 + i * 3, 0, 14089984, -1, 20);
-                    showItemHint(2, 19 + i * 3, EquippedWeapon.getBase());
+                item = menuState.getItem(i + menuState.pageStart);
+                if (item != null) {
+                    ScreenOffset.drawText(g, item.getName(), 2, 20 + i * 3, 0, 14089984, -1, 20);
+                    showItemHint(2, 19 + i * 3, item.getBase());
                     GameCanvas.drawSpriteOnce(g, itemHint);
                 } else {
                     ScreenOffset.drawText(g, "\u672a\u88c5\u5907", 2, 20 + i * 3, 0, 14089984, -1, 20);
@@ -697,7 +680,7 @@ public final class GameMenu {
         }
     }
 
-    private static void initInventoryTab() {
+    private static void initInlayTab() {
         inlayItems = GameCanvas.player.getEquippedItems();
         if (inlayItems == null) {
             return;
@@ -708,7 +691,7 @@ public final class GameMenu {
         refreshInlayInfo();
     }
 
-    private static void updateInventoryTab() {
+    private static void updateInlayTab() {
         if (forgeDone) {
             if (InputKeys.isPressed(8192)) {
                 refreshInlayInfo();
@@ -789,14 +772,11 @@ public final class GameMenu {
         }
     }
 
-    private static void paintInventoryTab(Graphics g) {
+    private static void paintInlayTab(Graphics g) {
         if (inlayItems == null) {
             return;
         }
         paintSlots(g, 12);
-        if (inlayItems == null) {
-            return;
-        }
         ImageLoader.setImage(Resources.cardFrame);
         showItemHint(12, 10, inlayItems[inlayIndex].getBase());
         GameCanvas.drawSpriteOnce(g, itemHint);
@@ -836,11 +816,7 @@ public final class GameMenu {
         String gemName = power == 0 ? "\u7ea2\u7425\u73c0" : power == 1 ? "\u84dd\u739b\u7459" : "\u9ed1\u66dc\u77f3";
         int cost = item.getGemCost(nextLevel);
         int owned = GameCanvas.player.getPartCount(item);
-        if (cost > owned) {
-            gemsShort = true;
-        } else {
-            gemsShort = false;
-        }
+        gemsShort = cost > owned;
         // success rate in percent, indexed by the next gem level
         int[] rates = {100, 100, 90, 85, 80, 75, 65, 60, 50, 40, 30};
         inlayInfo = "\u6709" + gemName + owned + "&" + "\u5df2\u9576\u5d4c\u5b9d\u77f3" + (item.getGemCount() - 1) + "/"
@@ -1077,7 +1053,7 @@ public final class GameMenu {
         }
     }
 
-    private static void initGemTab() {
+    private static void initSkillTab() {
         menuState.setTab(10, true);
         InputKeys.clear();
     }
@@ -1263,7 +1239,6 @@ public final class GameMenu {
 
     public static final void updateBuyTab() {
         int totalPrice;
-        short price;
         if (showBuyDone) {
             if (InputKeys.isPressed(8192)) {
                 showBuyDone = false;
@@ -1283,10 +1258,10 @@ public final class GameMenu {
         }
         if (buyingMode) {
             if (InputKeys.isPressed(4) && buyCount > 1) {
-                buyCount = (short) (buyCount - 1);
+                buyCount--;
             }
             if (InputKeys.isPressed(8)) {
-                buyCount = (short) (buyCount + 1);
+                buyCount++;
             }
             totalPrice = menuState.getCurrent().getPrice(false) * buyCount;
             if (InputKeys.isPressed(20480)) {
@@ -1297,8 +1272,7 @@ public final class GameMenu {
                 buyingMode = false;
                 showBuyDone = true;
                 player.addGold(-totalPrice);
-                price = menuState.getCurrent().stats[0];
-                switch (price) {
+                switch (menuState.getCurrent().stats[0]) {
                     case 0:
                         for (int i = 0; i < buyCount; i++) {
                             player.addItem(menuState.getCurrent());
@@ -1401,7 +1375,7 @@ public final class GameMenu {
                 return;
             }
             if (stored.getTier() >= 10) {
-                stored.stats[2] = (short) (stored.stats[2] - 10);
+                stored.stats[2] -= 10;
                 GameCanvas.player.addGold(exchangeCosts[menuState.cursorBase + menuState.pageStart]);
                 if (stored.getTier() <= 0) {
                     GameCanvas.player.backpack.remove(exchangeItemId + "");
@@ -1500,9 +1474,9 @@ public final class GameMenu {
                 break;
             case FORGE_SLOT:
                 if (InputKeys.isPressed(1)) {
-                    selIndex = selIndex > 0 ? --selIndex : 0;
+                    selIndex = selIndex > 0 ? selIndex - 1 : 0;
                 } else if (InputKeys.isPressed(2)) {
-                    selIndex = selIndex < 2 ? ++selIndex : 2;
+                    selIndex = selIndex < 2 ? selIndex + 1 : 2;
                 } else if (InputKeys.isPressed(20480)) {
                     switch (selIndex) {
                         case 0:
@@ -1568,8 +1542,6 @@ public final class GameMenu {
     }
 
     private static void paintCraftTab(Graphics g) {
-        Skill previewItem = null;
-        Object previewButtons = null;
         switch (craftState) {
             case 0:
                 paintSlots(g, 4);
@@ -1735,7 +1707,6 @@ public final class GameMenu {
     }
 
     private static void paintGemTab(Graphics g) {
-        Skill item = null;
         switch (gemState) {
             case 0:
                 paintSlots(g, 5);
@@ -1835,12 +1806,12 @@ public final class GameMenu {
 
     private static int pageOffset = 0;
 
-    private static void initQuestTab() {
+    private static void initAchievementTab() {
         pageOffset = 0;
         selIndex = 0;
     }
 
-    private static void updateQuestTab() {
+    private static void updateAchievementTab() {
         if (InputKeys.isPressed(8192)) {
             pushScreen(0);
         } else if (InputKeys.isPressed(1)) {
@@ -1860,10 +1831,9 @@ public final class GameMenu {
 
     private static String detailText = null;
 
-    private static void paintQuestTab(Graphics g) {
+    private static void paintAchievementTab(Graphics g) {
 
         paintSlots(g, 6);
-        Skill item = null;
         drawClippedBar(g, 6, 16, 10, 4, pageOffset, 16711680);
         ScreenOffset.drawCursor(g, 6, 6 + selIndex);
         for (int i = 0; i < 4; i++) {
@@ -1896,15 +1866,13 @@ public final class GameMenu {
             return;
         }
         if (InputKeys.isPressed(1)) {
-            int i = selIndex;
-            selIndex = i - 1;
-            if (i <= 0) {
+            selIndex--;
+            if (selIndex < 0) {
                 selIndex = quickMenuItems.length - 1;
             }
         } else if (InputKeys.isPressed(2)) {
-            int i = selIndex;
-            selIndex = i + 1;
-            if (i >= quickMenuItems.length - 1) {
+            selIndex++;
+            if (selIndex > quickMenuItems.length - 1) {
                 selIndex = 0;
             }
         } else if (InputKeys.isPressed(20480)) {

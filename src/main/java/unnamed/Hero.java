@@ -108,8 +108,8 @@ public final class Hero extends Actor implements ActionTable {
         this.gold = other.gold;
         this.elementBonus = other.elementBonus;
         this.reserves = other.reserves;
-        this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
-        this.applyEquipEffect((Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString()));
+        this.levelText = String.valueOf(this.attributes[19]);
+        this.applyEquipEffect((Skill) this.items.get(String.valueOf(this.attributes[20])));
     }
 
     public final boolean setMoveState(int newState) {
@@ -294,29 +294,29 @@ public final class Hero extends Actor implements ActionTable {
         case 1:
             return;
         case 2:
-            this.handleFollow();
+            this.handleWalk();
             return;
         case 3:
-            this.handleShop();
+            this.handleAttack();
             return;
         case 4:
-            this.checkRevive();
+            this.handleDeath();
             return;
         case 5:
-            this.handleSleep();
+            this.handleHurt();
             return;
         case 6:
-            this.handleMovementState();
+            this.handleAirborne();
             return;
         case 7:
         case 8:
         default:
             break;
         case 9:
-            this.handleTrade();
+            this.handleCrouch();
             return;
         case 10:
-            this.handleHold();
+            this.handleLanding();
             return;
         case 11:
             return;
@@ -326,25 +326,25 @@ public final class Hero extends Actor implements ActionTable {
             return;
         case 13:
             this.hurtTimer = 2;
-            this.handleDialog();
+            this.handleCast();
             return;
         case 14:
             this.handleWait();
             return;
         case 17:
-            this.handleMovement();
+            this.handleMapWalk();
         }
 
     }
 
-    private void checkRevive() {
+    private void handleDeath() {
         if (this.currentAction == ACTIONS[4][0] && sprite.hasFlag(4)) {
             this.pendingExit = true;
         }
     }
 
-    private void handleMovement() {
-        this.tryGuard();
+    private void handleMapWalk() {
+        this.tryTurn();
         this.velocityX = 0;
         this.velocityY = 0;
         if (InputKeys.isHeld(1)) {
@@ -376,7 +376,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryDodge() {
+    private boolean tryWalk() {
         if (InputKeys.isHeld(this.getAttackMask(true)) || InputKeys.isPressed(this.getAttackMask(true))) {
             this.performAction(2, -1, true);
             return true;
@@ -385,7 +385,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryGuard() {
+    private boolean tryTurn() {
         if (InputKeys.isHeld(this.getAttackMask(false)) || InputKeys.isPressed(this.getAttackMask(false))) {
             this.turnAround();
             return true;
@@ -394,7 +394,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private void handleAttackButton() {
+    private void handleJumpInput() {
         if (InputKeys.isPressed(1) || InputKeys.isHeld(1)) {
             this.performAction(6, -1, true);
             return;
@@ -413,7 +413,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryEvade() {
+    private boolean tryCrouch() {
         if (InputKeys.isPressed(2) || InputKeys.isHeld(2)) {
             this.performAction(9, -1, true);
             return true;
@@ -422,7 +422,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryInteract() {
+    private boolean tryFall() {
         if (!this.onGround) {
             this.inAir = true;
             this.setMoveState(6);
@@ -484,9 +484,9 @@ public final class Hero extends Actor implements ActionTable {
             }
 
             if (this.attributes[2] >= cost) {
-                this.attributes[2] = (short) (this.attributes[2] - cost);
+                this.attributes[2] -= cost;
                 this.performAction(13, -1, false);
-                this.setAction(ACTIONS[13][0 + this.skillLevel]);
+                this.setAction(ACTIONS[13][this.skillLevel]);
                 this.showSpellEffect = true;
                 return true;
             }
@@ -499,27 +499,21 @@ public final class Hero extends Actor implements ActionTable {
 
     private void handleIdle() {
         int idleAction = ACTIONS[0][0];
-        byte nextCount;
         if (this.comboCount < 5) {
-            nextCount = (byte) (this.comboCount + 1);
+            this.comboCount++;
         } else {
-            nextCount = 0;
+            this.comboCount = 0;
         }
-
-        this.comboCount = nextCount;
         // Regenerate mana every fifth idle tick
         if (this.comboCount == 5) {
-            short mana;
             if (this.attributes[2] < this.attributes[3]) {
-                mana = (short) (this.attributes[2] + 2);
+                this.attributes[2] += 2;
             } else {
-                mana = this.attributes[3];
+                this.attributes[2] = this.attributes[3];
             }
-
-            this.attributes[2] = mana;
         }
 
-        if (this.tryInteract()) {
+        if (this.tryFall()) {
             return;
         }
 
@@ -527,7 +521,7 @@ public final class Hero extends Actor implements ActionTable {
             return;
         }
 
-        if (this.tryUseItemOnTarget()) {
+        if (this.tryAttack()) {
             return;
         }
 
@@ -536,16 +530,16 @@ public final class Hero extends Actor implements ActionTable {
         }
 
         if (this.currentAction == idleAction) {
-            if (this.tryGuard()) {
+            if (this.tryTurn()) {
                 return;
             }
 
-            if (this.tryEvade()) {
+            if (this.tryCrouch()) {
                 return;
             }
 
-            this.handleAttackButton();
-            this.tryDodge();
+            this.handleJumpInput();
+            this.tryWalk();
         }
 
     }
@@ -574,11 +568,11 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    private void handleFollow() {
+    private void handleWalk() {
         ++this.stateTicks;
         int startAction = ACTIONS[2][0];
         int endAction = ACTIONS[2][1];
-        if (this.tryInteract()) {
+        if (this.tryFall()) {
             return;
         }
 
@@ -586,11 +580,11 @@ public final class Hero extends Actor implements ActionTable {
             return;
         }
 
-        if (this.tryUseItemOnTarget()) {
+        if (this.tryAttack()) {
             return;
         }
 
-        if (this.tryEvade()) {
+        if (this.tryCrouch()) {
             return;
         }
 
@@ -610,9 +604,9 @@ public final class Hero extends Actor implements ActionTable {
                 return;
             }
 
-            this.handleAttackButton();
+            this.handleJumpInput();
         } else if (this.currentAction == endAction) {
-            if (!this.tryGuard()) {
+            if (!this.tryTurn()) {
                 if (sprite.hasFlag(4)) {
                     this.performAction(0, -1, true);
                     return;
@@ -624,9 +618,9 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    private boolean tryAutoAction() {
+    private boolean tryStandUp() {
         if (InputKeys.isPressed(1)) {
-            this.moveToward();
+            this.standUp();
             InputKeys.clear();
             return true;
         } else {
@@ -634,14 +628,14 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private void handleTrade() {
+    private void handleCrouch() {
         int baseAction = ACTIONS[9][0];
         int exitAction = ACTIONS[9][1];
         int enterAction = ACTIONS[9][2];
         int dashAction = ACTIONS[9][3];
         int recoverAction = ACTIONS[9][4];
         int attackAction = ACTIONS[9][5];
-        if (this.tryInteract()) {
+        if (this.tryFall()) {
             return;
         }
 
@@ -656,13 +650,13 @@ public final class Hero extends Actor implements ActionTable {
                 return;
             }
         } else if (this.currentAction == baseAction) {
-            if (this.tryAutoAction()) {
+            if (this.tryStandUp()) {
                 return;
             }
 
             Skill weapon;
             if (InputKeys.isPressed(16384)) {
-                if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null
+                if ((weapon = (Skill) this.items.get(String.valueOf(this.attributes[20]))) != null
                         && (weapon.getName().indexOf(22825) >= 0 || weapon.getName().indexOf(30495) >= 0)) {
                     this.setAction(attackAction + 1);
                 } else {
@@ -716,14 +710,12 @@ public final class Hero extends Actor implements ActionTable {
         return true;
     }
 
-    private boolean tryUseItemOnTarget() {
+    private boolean tryAttack() {
         if (!InputKeys.isPressed(16384) && !InputKeys.isHeld(16384)) {
             return false;
         } else {
             this.setMoveState(3);
-            Skill weapon;
-            if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null
-                    && this.holdMode) {
+            if (this.items.get(String.valueOf(this.attributes[20])) != null && this.holdMode) {
                 this.setAction(ACTIONS[3][4]);
             } else {
                 this.queueSkill(1);
@@ -735,12 +727,11 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private void handleShop() {
-        if (this.tryInteract()) {
+    private void handleAttack() {
+        if (this.tryFall()) {
             return;
         }
 
-        this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString());
         if (this.holdMode && this.currentAction == ACTIONS[3][4]) {
             this.spawnCompanion();
             if (sprite.hasFlag(4)) {
@@ -768,7 +759,7 @@ public final class Hero extends Actor implements ActionTable {
             if ((companion = Actor.spawn(this.getParam(16399), Actor.tmpRect[0] << 8, Actor.tmpRect[1] + 10 << 8,
                     this.getFacing() == -1)) != null) {
                 System.arraycopy(this.attributes, 0, companion.attributes, 0, this.attributes.length);
-                Skill weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString());
+                Skill weapon = (Skill) this.items.get(String.valueOf(this.attributes[20]));
                 int action = 9;
                 if (weapon != null && weapon.getName().indexOf("Súng trường") > -1) {
                     action = 10;
@@ -780,9 +771,9 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    private void handleDialog() {
+    private void handleCast() {
         Stage.cameraFollow = false;
-        if (this.tryInteract()) {
+        if (this.tryFall()) {
             return;
         }
 
@@ -790,7 +781,7 @@ public final class Hero extends Actor implements ActionTable {
             this.getBox(2, Actor.tmpRect);
             if (this.currentAction == ACTIONS[12][0]) {
                 this.attackNearby();
-            } else if (this.currentAction == ACTIONS[13][0 + this.skillLevel]) {
+            } else if (this.currentAction == ACTIONS[13][this.skillLevel]) {
                 this.attackNearby();
             }
         }
@@ -802,7 +793,7 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    private void handleSleep() {
+    private void handleHurt() {
         this.move();
         if (sprite.hasFlag(4)) {
             this.performAction(0, -1, true);
@@ -887,7 +878,7 @@ public final class Hero extends Actor implements ActionTable {
         if (this.currentAction != strikeAction && this.currentAction != chainAction && this.currentAction != finishAction
                 && InputKeys.isPressed(16384)) {
             this.clearFlag(1077936128);
-            if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null
+            if ((weapon = (Skill) this.items.get(String.valueOf(this.attributes[20]))) != null
                     && (weapon.getName().indexOf(26538) > -1 || weapon.getName().indexOf("Nunchaku") > -1)) {
                 this.setAction(chainAction);
             } else {
@@ -912,7 +903,7 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    private void handleMovementState() {
+    private void handleAirborne() {
         int jumpAction = ACTIONS[6][1];
         int fallAction = ACTIONS[6][2];
         int strikeAction = ACTIONS[3][3];
@@ -940,7 +931,7 @@ public final class Hero extends Actor implements ActionTable {
             if (this.currentAction == knockAction) {
                 this.move();
                 if (sprite.hasFlag(4)) {
-                    this.tryInteract();
+                    this.tryFall();
                 }
 
                 this.tryFinish();
@@ -958,7 +949,7 @@ public final class Hero extends Actor implements ActionTable {
                 if (sprite.hasFlag(4)) {
                     this.clearFlag(1077936128);
                     this.setAction(fallAction);
-                    this.tryInteract();
+                    this.tryFall();
                 }
             }
         } else {
@@ -1006,10 +997,10 @@ public final class Hero extends Actor implements ActionTable {
         return false;
     }
 
-    private void handleHold() {
+    private void handleLanding() {
         if (sprite.hasFlag(4)) {
-            this.tryGuard();
-            if (!this.tryDodge()) {
+            this.tryTurn();
+            if (!this.tryWalk()) {
                 this.performAction(0, -1, true);
             }
         }
@@ -1272,7 +1263,7 @@ public final class Hero extends Actor implements ActionTable {
 
             this.handleRecovery();
             this.handleInput();
-            if (GameCanvas.currentScreen == 2 || GameCanvas.currentScreen == 23) {
+            if (GameCanvas.currentScreen == GameCanvas.SCREEN_MENU || GameCanvas.currentScreen == 23) {
                 return false;
             }
 
@@ -1321,7 +1312,7 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    private void moveToward() {
+    private void standUp() {
         this.setAction(ACTIONS[0][0]);
         this.getBox(1, Actor.tmpRect);
         this.dash(Actor.tmpRect, this.getFacing(), 0);
@@ -1347,7 +1338,7 @@ public final class Hero extends Actor implements ActionTable {
         item.stats[2]++;
         item.assignId(itemSerial++ % 32767);
         this.items.put(String.valueOf(item.getId()), item);
-        System.out.println(new StringBuffer().append("Tăng cường trang thiết bị:").append(item.getName()).toString());
+        System.out.println("Tăng cường trang thiết bị:" + item.getName());
         return true;
     }
 
@@ -1376,7 +1367,7 @@ public final class Hero extends Actor implements ActionTable {
             System.out.println("error: 丢弃物品不存在,id =  ");
             return false;
         } else {
-            return this.removeItemById((int) item.getId(), amount);
+            return this.removeItemById(item.getId(), amount);
         }
     }
 
@@ -1441,10 +1432,10 @@ public final class Hero extends Actor implements ActionTable {
 
         GameAchievements.checkMilestones(GameCanvas.player, (byte) 4, level);
         this.showLevelUp = true;
-        this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
+        this.levelText = String.valueOf(this.attributes[19]);
         this.attributes[35] = 0;
         this.attributes[19] = (short) level;
-        this.levelText = new StringBuffer().append(this.attributes[19]).append("").toString();
+        this.levelText = String.valueOf(this.attributes[19]);
         this.recalculateStats();
         this.attributes[0] = this.attributes[1];
         this.attributes[2] = this.attributes[3];
@@ -1465,9 +1456,9 @@ public final class Hero extends Actor implements ActionTable {
         this.attributes[5] = base[5];
         this.attributes[11] = base[11];
         this.attributes[6] = base[6];
-        Skill[] worn = {(Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString()),
-                (Skill) this.items.get(new StringBuffer().append(this.attributes[21]).append("").toString()),
-                (Skill) this.items.get(new StringBuffer().append(this.attributes[24]).append("").toString())};
+        Skill[] worn = {(Skill) this.items.get(String.valueOf(this.attributes[20])),
+                (Skill) this.items.get(String.valueOf(this.attributes[21])),
+                (Skill) this.items.get(String.valueOf(this.attributes[24]))};
 
         for (int slot = 0; slot < worn.length; ++slot) {
             if (worn[slot] != null) {
@@ -1562,7 +1553,7 @@ public final class Hero extends Actor implements ActionTable {
         short code = (short) (category << 12 | index);
         if (category == 0) {
             Skill template;
-            if ((template = Skill.create((short) category, (short) code)) == null) {
+            if ((template = Skill.create((short) category, code)) == null) {
                 count = 0;
             } else {
                 String name = template.getName();
@@ -1580,7 +1571,7 @@ public final class Hero extends Actor implements ActionTable {
 
         Skill stack;
         short amount;
-        if ((stack = (Skill) this.backpack.get(new StringBuffer().append(code).append("").toString())) == null) {
+        if ((stack = (Skill) this.backpack.get(String.valueOf(code))) == null) {
             amount = 0;
         } else {
             amount = stack.stats[2];
@@ -1593,17 +1584,17 @@ public final class Hero extends Actor implements ActionTable {
         Vector list = new Vector();
         Skill[] result = null;
         Skill weapon;
-        if ((weapon = (Skill) this.items.get(new StringBuffer().append(this.attributes[20]).append("").toString())) != null) {
+        if ((weapon = (Skill) this.items.get(String.valueOf(this.attributes[20]))) != null) {
             list.addElement(weapon);
         }
 
         Skill armor;
-        if ((armor = (Skill) this.items.get(new StringBuffer().append(this.attributes[21]).append("").toString())) != null) {
+        if ((armor = (Skill) this.items.get(String.valueOf(this.attributes[21]))) != null) {
             list.addElement(armor);
         }
 
         Skill accessory;
-        if ((accessory = (Skill) this.items.get(new StringBuffer().append(this.attributes[24]).append("").toString())) != null) {
+        if ((accessory = (Skill) this.items.get(String.valueOf(this.attributes[24]))) != null) {
             list.addElement(accessory);
         }
 
@@ -1622,7 +1613,7 @@ public final class Hero extends Actor implements ActionTable {
         int key = 0x1000 | item.getCategoryCode();
         short amount;
         Skill stack;
-        if ((stack = (Skill) this.backpack.get(new StringBuffer().append(key).append("").toString())) == null) {
+        if ((stack = (Skill) this.backpack.get(String.valueOf(key))) == null) {
             amount = 0;
         } else {
             amount = stack.stats[2];
@@ -1649,7 +1640,7 @@ public final class Hero extends Actor implements ActionTable {
 
         item.stats[2]++;
         this.backpack.put(String.valueOf(item.getId()), item);
-        System.out.println(new StringBuffer().append("Tăng mặt hàng:").append(item.getName()).toString());
+        System.out.println("Tăng mặt hàng:" + item.getName());
         return true;
     }
 
@@ -1671,7 +1662,7 @@ public final class Hero extends Actor implements ActionTable {
 
         item.stats[2] += amount;
         this.backpack.put(String.valueOf(item.getId()), item);
-        System.out.println(new StringBuffer().append("Tăng mặt hàng:").append(item.getName()).toString());
+        System.out.println("Tăng mặt hàng:" + item.getName());
     }
 
     public final boolean useItemById(int id) {
@@ -1734,7 +1725,7 @@ public final class Hero extends Actor implements ActionTable {
                         }
 
                         if (label != null) {
-                            this.showFloatingText(0, new StringBuffer().append(label).append(effects[i]).toString(), (byte) 1);
+                            this.showFloatingText(0, label + effects[i], (byte) 1);
                         }
                     }
                 }
@@ -1758,7 +1749,7 @@ public final class Hero extends Actor implements ActionTable {
     public final boolean consumeBackpackItem(int id, int amount) {
         Skill stack;
         if ((stack = (Skill) this.backpack.get(String.valueOf(id))) == null) {
-            System.out.println(new StringBuffer().append("Loại bỏ các mục không tồn tại, id =").append(id & 4095).toString());
+            System.out.println("Loại bỏ các mục không tồn tại, id =" + (id & 4095));
             return false;
         } else {
             try {
@@ -1902,7 +1893,7 @@ public final class Hero extends Actor implements ActionTable {
                 if (parts[i * 2] == 1) {
                     this.consumeBackpackItem(0x1000 | parts[i * 2 + 1], 3);
                 } else if (parts[i * 2] == 0) {
-                    this.removeItemById((int) this.findItemByType(parts[i * 2 + 1]).getId(), 1);
+                    this.removeItemById(this.findItemByType(parts[i * 2 + 1]).getId(), 1);
                     this.recalculateStats();
                 }
             }

@@ -5,17 +5,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-
 import javax.microedition.io.Connector;
 
 public final class HttpFetcher {
     public final byte[] download(String url) throws IOException {
-        HttpConnection httpConnection = null;
-        InputStream inputStream = null;
         if (url == null) {
             return null;
         }
-        if ((httpConnection = (HttpConnection)Connector.open(url)) == null) {
+        HttpConnection httpConnection = (HttpConnection)Connector.open(url);
+        if (httpConnection == null) {
             return null;
         }
         if (httpConnection.getResponseCode() != 200) {
@@ -23,7 +21,7 @@ public final class HttpFetcher {
             return null;
         }
         long length = httpConnection.getLength();
-        inputStream = httpConnection.openInputStream();
+        InputStream inputStream = httpConnection.openInputStream();
         // Collect the body across as many reads as the stream needs,
         // up to the announced length or to the end of the stream
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

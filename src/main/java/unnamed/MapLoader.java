@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public final class MapLoader {
                 is.close();
                 cache = out.toByteArray();
             }
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(cache));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(cache));
             for (int n = in.readUnsignedByte(), s = 0; s < n; ++s) {
                 int c = in.readUnsignedByte();
                 int r = in.readUnsignedByte();

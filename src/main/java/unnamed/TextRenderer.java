@@ -14,13 +14,13 @@ public class TextRenderer {
     public static final void drawCenteredText(Graphics g, String text, int anchor, short[] rect, int color) {
         int x = rect[0] - ScreenOffset.originX;
         int y = rect[1] - ScreenOffset.originY;
-        int h = (anchor & Graphics.LEFT) != 0 ? Graphics.LEFT : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.HCENTER;
-        if (h == Graphics.RIGHT) {
+        int align = (anchor & Graphics.LEFT) != 0 ? Graphics.LEFT : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.HCENTER;
+        if (align == Graphics.RIGHT) {
             x += rect[2];
-        } else if (h == Graphics.HCENTER) {
+        } else if (align == Graphics.HCENTER) {
             x += rect[2] / 2;
         }
-        DialogUtil.drawText(g, text, x, y + (rect[3] + g.getFont().getHeight()) / 2, h | Graphics.BOTTOM, color, -1);
+        DialogUtil.drawText(g, text, x, y + (rect[3] + g.getFont().getHeight()) / 2, align | Graphics.BOTTOM, color, -1);
     }
 
     public static final void drawText(Graphics g, String text, int startLine, short[] rect, int anchor, int color, int outline) {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 7-12 and 27 played on stage 1 from one new game, in name order.
+// Field play on stage 1 from one new game, in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldPlayTest {
     static Hero h() {

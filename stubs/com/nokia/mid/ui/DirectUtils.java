@@ -1,4 +1,4 @@
-// Stand-in for the Nokia UI API (com.nokia.mid.ui), drawn with MIDP calls only.
+// Stand-in for the Nokia UI API (com.nokia.mid.ui): hands out one DirectGraphics for any Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
