@@ -101,13 +101,13 @@ public final class GameAchievements {
         return texts[index].substring(0, pos);
     }
 
-    public static final String getDescription(byte index) {
+    public static final String getCondition(byte index) {
         int titleEnd = texts[index].indexOf("|");
         int descEnd = texts[index].indexOf("||");
         return texts[index].substring(titleEnd + 1, descEnd);
     }
 
-    public static final String getRequirement(byte index) {
+    public static final String getReward(byte index) {
         int descEnd = texts[index].indexOf("||");
         return texts[index].substring(descEnd + 2);
     }

@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int activeRunIndex;
     public static int runFrame;
     public static int runTimer;
-    public static int runActorSlot;
+    public static int runActorIndex;
     public static Actor runActor;
     private static int spawnX;
     private static int spawnY;
@@ -187,9 +187,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int blinkTimer;
     private static short payX;
     private static short payY;
-    private static int aboutX;
-    private static int aboutY;
-    public static final String[] aboutItems;
+    private static int pauseX;
+    private static int pauseY;
+    public static final String[] pauseItems;
     public static boolean exitConfirm;
 
     public GameCanvas() {
@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 exitLoading();
                 break;
             case 7:
-                exitAboutMenu();
+                exitPauseMenu();
                 break;
             case 14:
                 exitQuestScreen();
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enterPlayScreen();
                 break;
             case 7:
-                enterAboutMenu();
+                enterPauseMenu();
                 break;
             case 14:
                 enterQuestScreen();
@@ -1837,20 +1837,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         PayManager.draw(g, payX, payY);
     }
 
-    public static final void enterAboutMenu() {
+    public static final void enterPauseMenu() {
         exitConfirm = false;
         menuCursor = 0;
-        aboutX = 60;
-        aboutY = (320 - aboutItems.length * (FontSet.lineHeight + 5) - 20) / 2;
-        DebugMenu.mainWindow = DebugMenu.openWindow(aboutX, aboutY, 120, aboutItems.length * (FontSet.lineHeight + 5) + 10, 1, -1879048192, 3);
+        pauseX = 60;
+        pauseY = (320 - pauseItems.length * (FontSet.lineHeight + 5) - 20) / 2;
+        DebugMenu.mainWindow = DebugMenu.openWindow(pauseX, pauseY, 120, pauseItems.length * (FontSet.lineHeight + 5) + 10, 1, -1879048192, 3);
     }
 
-    public static final void exitAboutMenu() {
+    public static final void exitPauseMenu() {
         exitConfirm = false;
         DebugMenu.dismissWindow(DebugMenu.mainWindow);
     }
 
-    public static final void updateAboutMenu() {
+    public static final void updatePauseMenu() {
         if (exitConfirm) {
             if (InputKeys.isPressed(20480)) {
                 resetGame();
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 exitConfirm = false;
             }
         } else {
-            menuCursor = moveMenuCursor(aboutItems, menuCursor);
+            menuCursor = moveMenuCursor(pauseItems, menuCursor);
             if (InputKeys.isPressed(20480)) {
                 switch (menuCursor) {
                     case 0:
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawAboutMenu(Graphics g) {
+    public static final void drawPauseMenu(Graphics g) {
         if (exitConfirm) {
             fillScreen(g, 0);
             DialogUtil.drawText(g, "Quay tr\u1edf l\u1ea1i menu ch\u00ednh?", 120, 160, 33, 14089984, -1);
@@ -1886,9 +1886,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 240, 320);
             if (DebugMenu.windowReady) {
                 int color = 0;
-                for (int i = 0; i < aboutItems.length; ++i) {
+                for (int i = 0; i < pauseItems.length; ++i) {
                     color = menuCursor == i ? 65292 : 16764672;
-                    DialogUtil.drawText(g, aboutItems[i], 120, aboutY + 6 + i * (FontSet.lineHeight + 5), 17, color, 0);
+                    DialogUtil.drawText(g, pauseItems[i], 120, pauseY + 6 + i * (FontSet.lineHeight + 5), 17, color, 0);
                 }
             }
         }
@@ -2091,9 +2091,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Resources.runData = null;
         activeRunIndex = -1;
         runFrame = -1;
-        runActorSlot = -1;
+        runActorIndex = -1;
         QuestList.scriptData = null;
-        QuestList.scriptArgs = null;
+        QuestList.scriptStarts = null;
         QuestList.texts = null;
         if (GameMenu.panel != null) {
             GameMenu.panel.release();
@@ -2503,12 +2503,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         runFrame = -1;
         runTimer = -1;
 
-        short slot = actorSlots[runActorSlot];
+        short slot = actorSlots[runActorIndex];
         if (slot >= 0) {
             actors[slot].remove(false);
         }
 
-        runActorSlot = -1;
+        runActorIndex = -1;
         runActor = null;
 
         if (player.runIndex >= 0) {
@@ -2898,9 +2898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 7:
-                updateAboutMenu();
+                updatePauseMenu();
                 if (currentScreen == 7) {
-                    drawAboutMenu(g);
+                    drawPauseMenu(g);
                 }
                 break;
             case 14:
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blinkTimer = 0;
         payX = 160;
         payY = 190;
-        aboutItems = new String[]{"\u0110\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", "Quay l\u1ea1i menu ch\u00ednh"};
+        pauseItems = new String[]{"\u0110\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", "Quay l\u1ea1i menu ch\u00ednh"};
         exitConfirm = false;
     }
 }

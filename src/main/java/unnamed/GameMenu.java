@@ -24,11 +24,11 @@ public final class GameMenu {
     private static boolean maxLevelFlag;
     private static String noSkillPointsMsg;
     private static String maxLevelMsg;
-    public static boolean failFlag;
+    public static boolean inlayFailed;
     private static boolean confirmUse = false;
     private static boolean selectingAction = false;
     private static boolean quantityMode = false;
-    public static boolean forgeDone;
+    public static boolean inlayDone;
     public static boolean slotFullFlag;
     public static boolean gemLowFlag;
     public static GameCanvas gameHost;
@@ -39,8 +39,8 @@ public final class GameMenu {
     private static int historyTop;
     private static String buySuccessMsg;
     private static byte menuMode = 0;
-    private static boolean showUpgradeFail = false;
-    private static boolean showUpgradeDone = false;
+    private static boolean showExchangeFail = false;
+    private static boolean showExchangeDone = false;
 
     private static int subMenu = 0;
     private static boolean showBuyDone = false;
@@ -161,7 +161,7 @@ public final class GameMenu {
         int cy = rect[1] + (rect[3] / 2) - ScreenOffset.originY;
         short index = Resources.cardIndex;
         if (itemHint == null) {
-            itemHint = new Sprite(Resources.cardImages[index], cx, cy, itemCode);
+            itemHint = new Sprite(Resources.cardAnimations[index], cx, cy, itemCode);
             ImageLoader.setImage(Resources.cardFrame);
         }
         itemHint.x = cx;
@@ -267,7 +267,7 @@ public final class GameMenu {
                 updateTabBar();
                 break;
             case 1:
-                updateSimpleTab();
+                updateStatsTab();
                 break;
             case 2:
                 updateEquipTab();
@@ -309,7 +309,7 @@ public final class GameMenu {
                 break;
         }
         if (InputKeys.anyPressed()) {
-            ScreenOffset.selectedSlot = 0;
+            ScreenOffset.blinkTicks = 0;
         }
     }
 
@@ -445,7 +445,7 @@ public final class GameMenu {
         ScreenOffset.drawSlotAt(g, 0, 1 + cursor, 0, 67);
     }
 
-    private static void updateSimpleTab() {
+    private static void updateStatsTab() {
         if (InputKeys.isPressed(8192)) {
             pushScreen(0);
         }
@@ -482,7 +482,7 @@ public final class GameMenu {
         }
         listScroll = 0;
         listSelect = 0;
-        ScreenOffset.highlightIndex = -1;
+        ScreenOffset.scrollKey = -1;
         ScreenOffset.setCursor(0);
     }
 
@@ -692,10 +692,10 @@ public final class GameMenu {
     }
 
     private static void updateInlayTab() {
-        if (forgeDone) {
+        if (inlayDone) {
             if (InputKeys.isPressed(8192)) {
                 refreshInlayInfo();
-                forgeDone = false;
+                inlayDone = false;
             }
             return;
         }
@@ -711,10 +711,10 @@ public final class GameMenu {
             }
             return;
         }
-        if (failFlag) {
+        if (inlayFailed) {
             if (InputKeys.isPressed(8192)) {
                 refreshInlayInfo();
-                failFlag = false;
+                inlayFailed = false;
             }
             return;
         }
@@ -744,11 +744,11 @@ public final class GameMenu {
                 inlayItems[inlayIndex].inlayGem();
                 GameCanvas.player.equip(inlayItems[inlayIndex]);
                 GameCanvas.player.consumeBackpackItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
-                forgeDone = true;
+                inlayDone = true;
                 return;
             }
             GameCanvas.player.consumeBackpackItem(0x1000 | inlayItems[inlayIndex].getGemType(), inlayItems[inlayIndex].getGemCost(nextLevel));
-            failFlag = true;
+            inlayFailed = true;
             InputKeys.clear();
             return;
         }
@@ -784,7 +784,7 @@ public final class GameMenu {
         short[] rect = ScreenOffset.getRect(12, 12);
         TextRenderer.drawWrappedText(g, inlayInfo, 0, rect[0] - ScreenOffset.originX, rect[1] - ScreenOffset.originY, rect[2], rect[3], 17, 14089984, -1);
         ScreenOffset.drawText(g, inlayBonus, 12, 11, 17, 14089984, -1, 11);
-        if (forgeDone) {
+        if (inlayDone) {
             DialogUtil.drawPrompt(g, inlaySuccessMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
         if (gemLowFlag) {
@@ -793,7 +793,7 @@ public final class GameMenu {
         if (slotFullFlag) {
             DialogUtil.drawPrompt(g, slotFullMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
-        if (failFlag) {
+        if (inlayFailed) {
             DialogUtil.drawPrompt(g, failMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
@@ -802,7 +802,7 @@ public final class GameMenu {
         if (inlayItems == null) {
             return;
         }
-        ScreenOffset.highlightIndex = -1;
+        ScreenOffset.scrollKey = -1;
         Skill item = inlayItems[inlayIndex];
         inlayName = item.getName();
         if (item.isSlotsFull()) {
@@ -958,7 +958,7 @@ public final class GameMenu {
             }
         }
         if (prev != actionIndex) {
-            ScreenOffset.highlightIndex = -1;
+            ScreenOffset.scrollKey = -1;
             switch (actionIndex) {
                 case 0:
                     menuState.setTab(4, true);
@@ -1357,10 +1357,10 @@ public final class GameMenu {
     }
 
     public static final void updateExchangeTab() {
-        if (showUpgradeDone || showUpgradeFail) {
+        if (showExchangeDone || showExchangeFail) {
             if (InputKeys.isPressed(8192)) {
-                showUpgradeDone = false;
-                showUpgradeFail = false;
+                showExchangeDone = false;
+                showExchangeFail = false;
             }
             return;
         }
@@ -1371,7 +1371,7 @@ public final class GameMenu {
         if (InputKeys.isPressed(20480)) {
             Skill stored = (Skill) GameCanvas.player.backpack.get(exchangeItemId + "");
             if (stored == null) {
-                showUpgradeFail = true;
+                showExchangeFail = true;
                 return;
             }
             if (stored.getTier() >= 10) {
@@ -1380,9 +1380,9 @@ public final class GameMenu {
                 if (stored.getTier() <= 0) {
                     GameCanvas.player.backpack.remove(exchangeItemId + "");
                 }
-                showUpgradeDone = true;
+                showExchangeDone = true;
             } else {
-                showUpgradeFail = true;
+                showExchangeFail = true;
             }
         }
         menuState.moveSelection();
@@ -1413,16 +1413,16 @@ public final class GameMenu {
         if (menuState.getItemCount() > 0) {
             drawClippedBar(g, 20, 6, menuState.getItemCount(), menuState.getVisibleCount(), menuState.getCursor(), 16711680);
         }
-        if (showUpgradeDone) {
+        if (showExchangeDone) {
             DialogUtil.drawPrompt(g, exchangeSuccessMsg, null, "\u8fd4\u56de", 14089984, 0);
-        } else if (showUpgradeFail) {
+        } else if (showExchangeFail) {
             DialogUtil.drawPrompt(g, exchangeFailMsg, null, "\u8fd4\u56de", 14089984, 0);
         }
     }
 
     private static byte craftState = -1;
-    private static final int CRAFT_SLOT = 0;
-    private static final int FORGE_SLOT = 1;
+    private static final int CRAFT_LIST = 0;
+    private static final int CRAFT_ACTIONS = 1;
     private static byte craftIndex = 0;
     private static boolean craftDone = false;
     private static boolean craftFailed = false;
@@ -1454,7 +1454,7 @@ public final class GameMenu {
             return;
         }
         switch (craftState) {
-            case CRAFT_SLOT:
+            case CRAFT_LIST:
                 if (InputKeys.isPressed(4) || InputKeys.isPressed(8)) {
                     craftIndex++;
                     craftIndex %= 2;
@@ -1472,7 +1472,7 @@ public final class GameMenu {
                 }
                 menuState.moveSelection();
                 break;
-            case FORGE_SLOT:
+            case CRAFT_ACTIONS:
                 if (InputKeys.isPressed(1)) {
                     selIndex = selIndex > 0 ? selIndex - 1 : 0;
                 } else if (InputKeys.isPressed(2)) {
@@ -1543,7 +1543,7 @@ public final class GameMenu {
 
     private static void paintCraftTab(Graphics g) {
         switch (craftState) {
-            case 0:
+            case CRAFT_LIST:
                 paintSlots(g, 4);
                 ScreenOffset.drawCursor(g, 4, 12 + craftIndex);
                 short[] rect = ScreenOffset.getRect(4, 17);
@@ -1571,7 +1571,7 @@ public final class GameMenu {
                             4, 25, 0, 14089984, -1, 17);
                 }
                 break;
-            case FORGE_SLOT:
+            case CRAFT_ACTIONS:
                 paintSlots(g, 8);
                 ScreenOffset.drawCursor(g, 8, 5 + selIndex);
                 break;
@@ -1845,8 +1845,8 @@ public final class GameMenu {
                     GameAchievements.claimed[idx] ? "(\u5df2\u5b8c\u6210)" : "(\u672a\u5b8c\u6210)",
                     40, rect, 16777215);
         }
-        detailText = "\u5b8c\u6210\u6761\u4ef6:" + GameAchievements.getDescription((byte) (pageOffset + selIndex))
-                + "&\u5b8c\u6210\u5956\u52b1:" + GameAchievements.getRequirement((byte) (pageOffset + selIndex));
+        detailText = "\u5b8c\u6210\u6761\u4ef6:" + GameAchievements.getCondition((byte) (pageOffset + selIndex))
+                + "&\u5b8c\u6210\u5956\u52b1:" + GameAchievements.getReward((byte) (pageOffset + selIndex));
         ScreenOffset.drawText(g, detailText, 6, 15, 20, 62203, -1, 0);
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Actor implements ActionTable {
     public int skillLevel;
-    private byte comboCount;
+    private byte idleTicks;
     public boolean holdMode;
     public static boolean actionLocked;
     public int lastHitTime;
@@ -35,8 +35,8 @@ public final class Hero extends Actor implements ActionTable {
     public int bonusValue;
     private boolean showSpellEffect;
     private Sprite spellEffect;
-    private boolean showLevelEffect;
-    private Sprite levelEffect;
+    private boolean showCritEffect;
+    private Sprite critEffect;
     // Remaining HP / MP that auto-refill potions can still restore
     public int[] reserves;
 
@@ -46,10 +46,10 @@ public final class Hero extends Actor implements ActionTable {
         this.items = new Hashtable();
         this.backpack = new Hashtable();
         this.equipped = new Skill[2];
-        this.comboCount = 0;
+        this.idleTicks = 0;
         this.holdMode = false;
         this.showSpellEffect = false;
-        this.showLevelEffect = false;
+        this.showCritEffect = false;
         this.reserves = new int[2];
 
         this.highlightColor = 16754688;
@@ -186,7 +186,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    public final int getAttackMask(boolean forward) {
+    public final int getDirectionKey(boolean forward) {
         if (forward ^ this.hasFlag(-2147483647)) {
             return 8;
         } else {
@@ -194,7 +194,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    public final int getDefendMask(boolean forward) {
+    public final int getDiagonalKey(boolean forward) {
         if (forward != this.hasFlag(-2147483647)) {
             return 64;
         } else {
@@ -377,7 +377,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryWalk() {
-        if (InputKeys.isHeld(this.getAttackMask(true)) || InputKeys.isPressed(this.getAttackMask(true))) {
+        if (InputKeys.isHeld(this.getDirectionKey(true)) || InputKeys.isPressed(this.getDirectionKey(true))) {
             this.performAction(2, -1, true);
             return true;
         } else {
@@ -386,7 +386,7 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     private boolean tryTurn() {
-        if (InputKeys.isHeld(this.getAttackMask(false)) || InputKeys.isPressed(this.getAttackMask(false))) {
+        if (InputKeys.isHeld(this.getDirectionKey(false)) || InputKeys.isPressed(this.getDirectionKey(false))) {
             this.turnAround();
             return true;
         } else {
@@ -400,13 +400,13 @@ public final class Hero extends Actor implements ActionTable {
             return;
         }
 
-        if (InputKeys.isPressed(this.getDefendMask(true)) || InputKeys.isHeld(this.getDefendMask(true))) {
+        if (InputKeys.isPressed(this.getDiagonalKey(true)) || InputKeys.isHeld(this.getDiagonalKey(true))) {
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][3]);
             return;
         }
 
-        if (InputKeys.isPressed(this.getDefendMask(false)) || InputKeys.isHeld(this.getDefendMask(false))) {
+        if (InputKeys.isPressed(this.getDiagonalKey(false)) || InputKeys.isHeld(this.getDiagonalKey(false))) {
             this.turnAround();
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][3]);
@@ -499,13 +499,13 @@ public final class Hero extends Actor implements ActionTable {
 
     private void handleIdle() {
         int idleAction = ACTIONS[0][0];
-        if (this.comboCount < 5) {
-            this.comboCount++;
+        if (this.idleTicks < 5) {
+            this.idleTicks++;
         } else {
-            this.comboCount = 0;
+            this.idleTicks = 0;
         }
         // Regenerate mana every fifth idle tick
-        if (this.comboCount == 5) {
+        if (this.idleTicks == 5) {
             if (this.attributes[2] < this.attributes[3]) {
                 this.attributes[2] += 2;
             } else {
@@ -593,7 +593,7 @@ public final class Hero extends Actor implements ActionTable {
         }
 
         if (this.currentAction == startAction) {
-            if (!InputKeys.isHeld(this.getAttackMask(true))) {
+            if (!InputKeys.isHeld(this.getDirectionKey(true))) {
                 if (this.stateTicks > 8) {
                     this.stateTicks = 0;
                     this.setAction(endAction);
@@ -665,12 +665,12 @@ public final class Hero extends Actor implements ActionTable {
                 return;
             }
 
-            if (InputKeys.isPressed(this.getAttackMask(false))) {
+            if (InputKeys.isPressed(this.getDirectionKey(false))) {
                 this.turnAround();
                 return;
             }
 
-            if (this.canDash() && (InputKeys.isPressed(this.getAttackMask(true)) || InputKeys.isHeld(this.getAttackMask(true)))) {
+            if (this.canDash() && (InputKeys.isPressed(this.getDirectionKey(true)) || InputKeys.isHeld(this.getDirectionKey(true)))) {
                 this.setAction(dashAction);
                 return;
             }
@@ -696,7 +696,7 @@ public final class Hero extends Actor implements ActionTable {
                 }
 
                 if (this.holdMode) {
-                    this.spawnCompanion();
+                    this.fireProjectile();
                     return;
                 }
 
@@ -733,7 +733,7 @@ public final class Hero extends Actor implements ActionTable {
         }
 
         if (this.holdMode && this.currentAction == ACTIONS[3][4]) {
-            this.spawnCompanion();
+            this.fireProjectile();
             if (sprite.hasFlag(4)) {
                 this.performAction(0, -1, true);
                 return;
@@ -752,7 +752,7 @@ public final class Hero extends Actor implements ActionTable {
 
     }
 
-    public final void spawnCompanion() {
+    public final void fireProjectile() {
         if (this.isAttackFrame()) {
             this.getBox(2, Actor.tmpRect);
             Actor companion;
@@ -836,7 +836,7 @@ public final class Hero extends Actor implements ActionTable {
                     this.velocityY += this.jumpSpeed >> 1;
                 }
             } else if (this.currentAction == ACTIONS[6][3]) {
-                if (InputKeys.isHeld(this.getDefendMask(true)) || InputKeys.isHeld(this.getAttackMask(true)) && InputKeys.isHeld(1)) {
+                if (InputKeys.isHeld(this.getDiagonalKey(true)) || InputKeys.isHeld(this.getDirectionKey(true)) && InputKeys.isHeld(1)) {
                     this.velocityY -= 256;
                 } else {
                     this.velocityY += this.jumpSpeed >> 1;
@@ -852,11 +852,11 @@ public final class Hero extends Actor implements ActionTable {
             this.performAction(6, -1, false);
             this.setAction(ACTIONS[6][6]);
         } else if (!actionLocked && this.inAir) {
-            if (InputKeys.isPressed(this.getDefendMask(true)) && this.canAirAttack()) {
+            if (InputKeys.isPressed(this.getDiagonalKey(true)) && this.canAirAttack()) {
                 actionLocked = true;
                 this.performAction(6, -1, false);
                 this.setAction(ACTIONS[6][5]);
-            } else if (InputKeys.isPressed(this.getDefendMask(false)) && this.canAirAttack()) {
+            } else if (InputKeys.isPressed(this.getDiagonalKey(false)) && this.canAirAttack()) {
                 actionLocked = true;
                 this.performAction(6, -1, false);
                 this.setAction(ACTIONS[6][5]);
@@ -893,11 +893,11 @@ public final class Hero extends Actor implements ActionTable {
 
     private void updateFacing() {
         int strikeAction = ACTIONS[3][3];
-        if (InputKeys.isPressed(this.getAttackMask(false)) && this.currentAction != strikeAction) {
+        if (InputKeys.isPressed(this.getDirectionKey(false)) && this.currentAction != strikeAction) {
             this.turnAround();
         }
 
-        if (InputKeys.isPressed(this.getAttackMask(true)) || InputKeys.isHeld(this.getAttackMask(true))) {
+        if (InputKeys.isPressed(this.getDirectionKey(true)) || InputKeys.isHeld(this.getDirectionKey(true))) {
             this.velocityX = this.getFacing() * 2048;
         }
 
@@ -941,7 +941,7 @@ public final class Hero extends Actor implements ActionTable {
             if (this.currentAction == strikeAction || this.currentAction == strikeAction + 1
                     || this.currentAction == strikeAction + 2) {
                 if (this.holdMode && this.currentAction == strikeAction + 1) {
-                    this.spawnCompanion();
+                    this.fireProjectile();
                 } else {
                     this.attackNearby();
                 }
@@ -1143,8 +1143,8 @@ public final class Hero extends Actor implements ActionTable {
                                     hitEffect.setAction(DialogUtil.randomInt(1, 7));
                                 } else {
                                     hitEffect.setAction(DialogUtil.randomInt(9, 10));
-                                    if (!this.showLevelEffect) {
-                                        this.showLevelEffect = true;
+                                    if (!this.showCritEffect) {
+                                        this.showCritEffect = true;
                                     }
                                 }
                             }
@@ -1841,19 +1841,19 @@ public final class Hero extends Actor implements ActionTable {
     }
 
     public final void renderLevelEffect(Graphics graphics) {
-        if (this.showLevelEffect) {
-            if (this.levelEffect == null || this.levelEffect.frames == null) {
-                this.levelEffect = new Sprite(Resources.animations[85], 0, 0, 2);
+        if (this.showCritEffect) {
+            if (this.critEffect == null || this.critEffect.frames == null) {
+                this.critEffect = new Sprite(Resources.animations[85], 0, 0, 2);
             }
 
             this.getBox(1, Actor.tmpRect);
-            this.levelEffect.setPosition(Camera.camX + 120, Camera.camY + 160 + 20);
-            this.levelEffect.draw(graphics, null);
-            this.levelEffect.update();
-            if (this.levelEffect.hasFlag(4)) {
-                this.levelEffect.clearFlag(4);
-                this.showLevelEffect = false;
-                this.levelEffect = null;
+            this.critEffect.setPosition(Camera.camX + 120, Camera.camY + 160 + 20);
+            this.critEffect.draw(graphics, null);
+            this.critEffect.update();
+            if (this.critEffect.hasFlag(4)) {
+                this.critEffect.clearFlag(4);
+                this.showCritEffect = false;
+                this.critEffect = null;
             }
 
         }
@@ -1867,8 +1867,8 @@ public final class Hero extends Actor implements ActionTable {
     public final void clearEffects() {
         this.showSpellEffect = false;
         this.spellEffect = null;
-        this.showLevelEffect = false;
-        this.levelEffect = null;
+        this.showCritEffect = false;
+        this.critEffect = null;
     }
 
     public final byte tryCraft(Skill recipe, Skill product, short[] parts) {

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // Script engine: each stage's scripts are one short[] command stream (scriptData); script i starts at
-// scriptArgs[i]. A command is an opcode followed by ARGS[opcode] shorts (see tools/make_scripts.py).
+// scriptStarts[i]. A command is an opcode followed by ARGS[opcode] shorts (see tools/make_scripts.py).
 public final class QuestList {
     public static short[] scriptData;
-    public static short[] scriptArgs;
+    public static short[] scriptStarts;
     public static String[] texts;
     public static short[][] textSigns;
     public static boolean active;
@@ -23,7 +23,7 @@ public final class QuestList {
     private int pc;
 
     private QuestList(int index) {
-        pc = scriptArgs[index];
+        pc = scriptStarts[index];
     }
 
     static short[] readShorts(DataInputStream in, int n) throws IOException {
@@ -60,7 +60,7 @@ public final class QuestList {
         try {
             DataInputStream in = ImageLoader.open("/bin/script" + stage + ".bin");
             pendingScript = in.readShort();
-            scriptArgs = readShorts(in, in.readShort());
+            scriptStarts = readShorts(in, in.readShort());
             scriptData = readShorts(in, in.readShort());
             int n = in.readShort();
             texts = new String[n];
@@ -174,7 +174,7 @@ public final class QuestList {
                 break;
             case 9:
                 GameCanvas.activeRunIndex = a;
-                GameCanvas.runActorSlot = b;
+                GameCanvas.runActorIndex = b;
                 GameCanvas.runActor = getActor(b);
                 GameCanvas.runFrame = -1;
                 GameCanvas.setScreen(19);
@@ -203,7 +203,7 @@ public final class QuestList {
                 GameCanvas.showMessage((byte) 1, texts[a], (short) 200);
                 break;
             case 14:
-                GameCanvas.loadMode = (byte) GameCanvas.GAME_MODE_NEW;
+                GameCanvas.loadMode = GameCanvas.GAME_MODE_NEW;
                 GameCanvas.setStageIdAndStart(a);
                 break;
             case 15:

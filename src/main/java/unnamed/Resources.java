@@ -31,7 +31,7 @@ public final class Resources {
     public static Animation[] resAnimations;
     public static ImageSet[] resImages;
     public static short cardIndex;
-    public static Animation[] cardImages;
+    public static Animation[] cardAnimations;
     public static ImageSet cardFrame;
     public static short[][] stageAnims;
     public static int[] scenes;
@@ -66,7 +66,7 @@ public final class Resources {
             int n = count("/bin/res.bin");
             resAnimations = new Animation[n];
             resImages = new ImageSet[n];
-            cardImages = new Animation[n];
+            cardAnimations = new Animation[n];
         } catch (IOException e) {
             System.out.println("Resources.initialize: " + e);
         }
@@ -98,8 +98,8 @@ public final class Resources {
             }
             cardIndex = in.readShort();
             in.close();
-            ImageSet[] sets = new ImageSet[cardImages.length];
-            ImageLoader.load("/bin/res.bin", new int[]{cardIndex}, cardImages, sets);
+            ImageSet[] sets = new ImageSet[cardAnimations.length];
+            ImageLoader.load("/bin/res.bin", new int[]{cardIndex}, cardAnimations, sets);
             cardFrame = sets[cardIndex];
         } catch (IOException e) {
             System.out.println("Resources.loadTables: " + e);

@@ -9,8 +9,8 @@ public final class ScreenOffset {
     public static String[][] labels = new String[26][0];
     public static int originX;
     public static int originY;
-    public static int highlightIndex = -1;
-    public static int selectedSlot;
+    public static int scrollKey = -1;
+    public static int blinkTicks;
     private static int scroll;
 
     // layout.txt lines: menu slot count step x y w h dx dy style [| label,label,...]
@@ -99,7 +99,7 @@ public final class ScreenOffset {
 
     public static final void drawCursor(Graphics g, int menu, int slot) {
         short[] r = slotRects[menu][slot];
-        int p = (selectedSlot++ >> 3) & 1;
+        int p = (blinkTicks++ >> 3) & 1;
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFD000);
         g.drawRect(r[0] - originX - 1 - p, r[1] - originY - 1 - p, r[2] + 1 + 2 * p, r[3] + 1 + 2 * p);
@@ -126,8 +126,8 @@ public final class ScreenOffset {
         int fit = Math.max(1, h / lh);
         int first = 0;
         if (n > fit && key != -1) {
-            if (key != highlightIndex) {
-                highlightIndex = key;
+            if (key != scrollKey) {
+                scrollKey = key;
                 scroll = 0;
             }
             first = (scroll++ / 20) % (n - fit + 1);
@@ -143,7 +143,7 @@ public final class ScreenOffset {
     }
 
     public static final void setCursor(int i) {
-        highlightIndex = i;
+        scrollKey = i;
         scroll = 0;
     }
 

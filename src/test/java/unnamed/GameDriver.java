@@ -69,6 +69,7 @@ public final class GameDriver {
         toTitleMenu();
         chooseMenuItem(0);
         check(waitStage(1, 20000), "stage 1");
+        sleep(500); // the stage shows before the new-game reset of the hero ends
     }
 
     /** Waits until the given stage plays (screen 4, not in a transition). */

@@ -269,14 +269,14 @@ public class GameMenuTest {
         assertEquals(12, menu());
         paint();
         int tries = 0;
-        while (tries < 5 && !GameMenu.forgeDone) {
+        while (tries < 5 && !GameMenu.inlayDone) {
             tries++;
             go(FIRE);
-            if (GameMenu.failFlag) {
+            if (GameMenu.inlayFailed) {
                 go(SOFT_RIGHT);
             }
         }
-        assertTrue(GameMenu.forgeDone);
+        assertTrue(GameMenu.inlayDone);
         assertEquals(2, sword.getGemCount());
         assertEquals(atk + 3, h.attributes[4]);
         assertEquals(5 - tries, count(14));
@@ -366,12 +366,12 @@ public class GameMenuTest {
         npcMenu(20, 0);
         assertEquals(20, menu());
         go(FIRE);
-        assertTrue(on("showUpgradeDone"));
+        assertTrue(on("showExchangeDone"));
         assertEquals(0, count(11));
         assertEquals(money + 200, h.gold);
         go(SOFT_RIGHT);
         go(FIRE);
-        assertTrue("too few materials", on("showUpgradeFail"));
+        assertTrue("too few materials", on("showExchangeFail"));
         go(SOFT_RIGHT);
         back();
     }
