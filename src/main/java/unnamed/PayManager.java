@@ -96,8 +96,8 @@ public final class PayManager {
     public static final void draw(Graphics g, short x, short y) {
         g.setClip(0, 0, 240, 320);
         TextRenderer.drawBox(g, box, 0xD0000000, 0xFFCC00);
-        DialogUtil.drawLines(DialogUtil.wrapText(texts[entry], FontSet.primary, 200), 120, 52, 0xFFFFFF, -1, Graphics.HCENTER | Graphics.TOP);
-        DialogUtil.drawText(g, "Gi\u00e1: " + prices[entry], x, y, Graphics.HCENTER | Graphics.TOP, 0xFFFF00, 0);
+        DialogUtil.drawLines(DialogUtil.wrapText(texts[entry], FontSet.primary, 200), 120, 52, 0xFFFFFF, -1, 17);
+        DialogUtil.drawText(g, "Gi\u00e1: " + prices[entry], x, y, 17, 0xFFFF00, 0);
         GameCanvas.drawSoftKeys(g, "Mua", "Hu\u1ef7", 0xFFCC00, 0);
     }
 
