@@ -1840,7 +1840,7 @@ public final class Hero extends Actor implements ActionTable {
         }
     }
 
-    public final void renderLevelEffect(Graphics graphics) {
+    public final void renderCritEffect(Graphics graphics) {
         if (this.showCritEffect) {
             if (this.critEffect == null || this.critEffect.frames == null) {
                 this.critEffect = new Sprite(Resources.animations[85], 0, 0, 2);
@@ -1861,7 +1861,7 @@ public final class Hero extends Actor implements ActionTable {
 
     private void renderEffects(Graphics graphics) {
         this.renderSpellEffect(graphics);
-        this.renderLevelEffect(graphics);
+        this.renderCritEffect(graphics);
     }
 
     public final void clearEffects() {
